@@ -1,0 +1,424 @@
+import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.Transform;
+
+/**
+ * Keeps its own copy of the camera transform as a 4x4 row-major array: pos[3], pos[7] and pos[11]
+ * hold the x, y, z translation, and columns 0, 1 and 2 hold the right, up and back axes.
+ */
+public final class ChaseCamera extends Camera
+{
+     public Transform poss;
+     public float[] pos = new float[16];
+     public float distance = 0.0F;
+     public float[] mya = new float[3];
+     public float[] myb = new float[3];
+     public float[] myc = new float[3];
+     public GameState game = null;
+     public boolean tracking = false;
+     public int mode = 0;
+     public int NEARDIS = 24;
+     public static float[] by = new float[3];
+
+     public ChaseCamera(GameState game)
+     {
+         this.game = game;
+         this.poss = new Transform();
+         getTransform(this.poss);
+         this.poss.get(this.pos);
+     }
+
+     public final void configure(float[] tpos, int viewW, int viewH)
+     {
+		// Reads the node's current transform so that any rows lookAt does not overwrite come from
+		// it.
+		getTransform(this.poss );
+
+		this.pos = new float[16];
+    setPerspective(80.0f, (float)viewW / viewH, 1.0f, 2000.0f);
+		this.poss.get(this.pos);
+		this.pos[3] = tpos[0];
+		this.pos[7] = tpos[1];
+		this.pos[11] = tpos[2];
+		// The eye is placed at tpos and aimed at (0, 8, 0), 8 units above the origin.
+		lookAt(0, 8f, 0F);
+		this.poss.set(this.pos);
+		this.setTransform(this.poss);
+
+     }
+
+
+
+
+     /**
+      * Builds a yaw-only basis that points the camera from pos at (x, y, z). The up column is
+      * forced to (0, 1, 0), so pitch toward the target is not shown. If the eye already sits on
+      * the target, pos and poss are left as they were.
+      */
+     public final void lookAt(float x, float y, float z)
+     {
+         {
+         this.mya[0] = (this.pos[3] - x);
+         this.mya[1] = (this.pos[7] - y);
+         this.mya[2] = (this.pos[11] - z);
+         }
+
+         float length = (float)Math.sqrt(this.mya[0] * this.mya[0] + this.mya[1] * this.mya[1] + this.mya[2] * this.mya[2]);
+         if(length != 0)
+         {
+           float invlength = 1.0F / length;
+           this.mya[0] *= invlength;
+           this.mya[1] *= invlength;
+           this.mya[2] *= invlength;
+           // Crossing world up with the back vector gives (-mya[2], 0, mya[0]). This is
+           // horizontal, but not unit length once the view tilts.
+           this.myb[0] = (-this.mya[2]);
+           this.myb[1] = 0.0F;
+           this.myb[2] = this.mya[0];
+           this.myc[0] = (this.myb[1] * this.mya[2] - this.myb[2] * this.mya[1]);
+           this.myc[1] = (this.myb[2] * this.mya[0] - this.myb[0] * this.mya[2]);
+           this.myc[2] = (this.myb[0] * this.mya[1] - this.myb[1] * this.mya[0]);
+           this.pos[0] = (-this.myb[0]);
+           this.pos[4] = (-this.myb[1]);
+           this.pos[8] = (-this.myb[2]);
+           this.pos[1] = 0;
+           this.pos[5] = 1;
+           this.pos[9] = 0;
+           // by receives the true up vector (back x side). It is a shared static array, so every
+           // instance writes to it.
+           ChaseCamera.by[0] = this.myc[0];
+           ChaseCamera.by[1] = this.myc[1];
+           ChaseCamera.by[2] = this.myc[2];
+           this.pos[2] = (this.mya[0]);
+           this.pos[6] = (this.mya[1]);
+           this.pos[10] = (this.mya[2]);
+           this.pos[12] = 0.0F;
+           this.pos[13] = 0.0F;
+           this.pos[14] = 0.0F;
+           this.pos[15] = 1.0F;
+           this.poss.set(this.pos);
+         } else {
+             System.out.println("length == 0");
+         }
+     }
+
+
+     public final void followTarget(float[] af)
+     {
+         lookAt(af[3], af[7] + 8F, af[11]);
+     }
+
+
+     private void focusBetween(float[] a, float[] b)
+     {
+         // Height is the sum of both y values divided by 3, not 2, plus 8. The lift scales with
+         // target height rather than being a true midpoint.
+         lookAt((a[3] + b[3]) / 2f, (a[7] + b[7]) / 3f + 8F, (a[11] + b[11]) / 2f);
+     }
+
+     /**
+      * Moves along the horizontal part of the back column (pos[2], pos[10]). A positive p moves
+      * away from what the camera faces, and height does not change.
+      */
+     private void moveForward(int p)
+     {
+       this.pos[3] += this.pos[2] * p;
+       this.pos[11] += this.pos[10] * p;
+     }
+
+
+
+     private void moveBackward(int p)
+     {
+       this.pos[3] -= this.pos[2] * p;
+       this.pos[11] -= this.pos[10] * p;
+     }
+
+     /**
+      * Returns 1 if either target's angle cosine is below 0.906 (about 25 degrees), 2 if both are
+      * above 0.94 (about 20 degrees), and 0 in the band between. The camera's height is measured
+      * against y = 0, not the target's y. The division binds before the second multiplication, so
+      * the result is a true cosine only while the back column is unit length.
+      */
+     private int classifyAngle(float[] a, float[] b)
+     {
+       float f = this.pos[3] - a[3];
+       float f1 = this.pos[7] - 0;
+       float f2 = this.pos[11] - a[11];
+       float cosa = RaceMover.dotProduct(f, f1, f2, this.pos[2], this.pos[6], this.pos[10]) / RaceMover.vectorLength(f, f1, f2) * RaceMover.vectorLength(this.pos[2], this.pos[6], this.pos[10]);
+       float fa = this.pos[3] - b[3];
+       float fb1 = this.pos[7] - 0;
+       float fb2 = this.pos[11] - b[11];
+       float cosb = RaceMover.dotProduct(fa, fb1, fb2, this.pos[2], this.pos[6], this.pos[10]) / RaceMover.vectorLength(fa, fb1, fb2) * RaceMover.vectorLength(this.pos[2], this.pos[6], this.pos[10]);
+
+if (cosa < 0.906F)//判断是是否在背后
+{
+  return 1;//落后
+}
+if ( cosb < 0.906F)//判断是是否在背后
+{
+  return 1;//落后
+}
+if ((cosb > 0.94F) && (cosa > 0.94F))
+{
+    return 2;//领先
+}else
+    return 0;
+     }
+
+/**
+ * Horizontal distance from the eye to the midpoint of both targets. followPlayers and followSafe
+ * use it to stop backing off within 20 units.
+ */
+private void updateDistance(float[] a, float[] b)
+{
+    float f7 = (a[3] + b[3]) / 2F;
+    float f8 = (a[11] + b[11]) / 2F;
+    distance = (float)Math.sqrt(RaceMover.square(this.pos[3] - f7) + RaceMover.square(this.pos[11] - f8));
+}
+
+/**
+ * Order matters: first refresh the distance, then swing, then adjust range, and only then re-aim.
+ * The re-aim comes last so the basis matches the final position.
+ */
+public final void followPlayers(float a[], float b[])
+{
+     updateDistance(a, b);
+     swingBehind(a, b);
+     int n3 = classifyAngle(a, b);
+     if(n3 == 1)
+     {
+      moveForward(3);
+     } else
+     if(n3 == 2)
+     {
+        if(this.distance > 20F)
+        {
+          moveBackward(3); //后移
+        }
+     }
+     focusBetween(a, b);
+     this.poss.set(this.pos);
+     }
+
+// rotates the x/z position of the matrix around (x, z)
+private static void rotatePosition( float[] pos, float x,  float z, float sin, float cos) {
+    float f11 = pos[3];
+    float f14 = pos[11];
+    f11 -= x;
+    f14 -= z;
+    float f17 = f11 * cos + f14 * sin;
+    float f18 = f14 * cos - f11 * sin;
+    pos[3] = x + f17;
+    pos[11] = z + f18;
+}
+
+
+/**
+ * h is the sine and d the cosine of the angle between the camera-to-midpoint ray and target a's
+ * offset from the midpoint. The camera is stepped 4 degrees (sin 0.0698, cos 0.9976) while |h| <
+ * 0.9, which pushes the ray toward a right angle to the line between the targets. If the targets
+ * coincide, or the camera sits on the midpoint, both become NaN, every test fails and the method
+ * returns false.
+ */
+private boolean swingBehind(float[] a, float[] b)
+{
+float h3 = (a[3] + b[3]) / 2F;
+float h4 = (a[11] + b[11]) / 2F;
+  float x =  h3 - this.pos[3] ;
+  float z =  h4 - this.pos[11] ;
+  float tix = h3 - a[3] ;
+  float tiz = h4 - a[11] ;
+
+ float h = -(z*tix-x*tiz)/(float)Math.sqrt((x*x+z*z)*(tix*tix+tiz*tiz));
+float d = (x*tix+z*tiz)/(float)Math.sqrt((x*x+z*z)*(tix*tix+tiz*tiz));
+
+ // turn the camera by 4 degrees around the midpoint of both targets
+ if(d >= 0 &&  h < 0.90 && h >= 0.0)
+ {
+      rotatePosition(this.pos, h3, h4, 0.06975647F, 0.9975641F);
+   return  true;
+ }
+ if(d >= 0 &&  h <= 0 && h > -0.90)
+ {
+     rotatePosition(this.pos, h3, h4, -0.06975647F, 0.9975641F);
+   return true;
+ }
+ if(d <= 0 &&  h < 0.90 && h >= 0.0)
+ {
+   rotatePosition(this.pos, h3, h4, -0.06975647F, 0.9975641F);
+   return true;
+ }
+ if(d <= 0 && h <= 0 && h > -0.90 )
+ {
+   rotatePosition(this.pos, h3, h4, 0.06975647F, 0.9975641F);
+   return true;
+ }
+
+return false;
+}
+
+public final void followSafe(float[] a, float[] b)
+{
+         updateDistance(a, b);
+         int n3 = 0;
+          // Re-aims straight after a swing so the basis that classifyAngle reads matches the
+          // rotated position.
+          if(swingBehind(a, b))
+          {
+            focusBetween(a, b);
+          }
+          else
+            {
+                // Clears the game's cameraSwinging flag once no swing step is needed.
+                game.cameraSwinging = false;
+            }
+         n3 = classifyAngle(a, b);
+         if(n3 == 1)
+         {
+          moveForward(2);
+         }
+         else if(n3 == 2)
+         {
+            if(this.distance > 20F)
+            {
+              moveBackward(2); //后移
+            }
+         }
+         focusBetween(a, b);
+         this.poss.set(this.pos);
+}
+
+
+/**
+ * Eases the eye toward target a or b (chosen by l1), rotated about their midpoint by PI / f6f and
+ * scaled by k1. i3 is the number of frames left: each call covers 1 / i3 of the gap, and a value
+ * of 0 or less snaps at once. The returned array holds the goal x and z.
+ */
+public final float[] orbit(float tempRaceMover1[], float tempRaceMover2[], int i3, float f6f, int k1, boolean flag, int l1)
+{
+    float f, f5, alpha;
+    f = (tempRaceMover1[3] + tempRaceMover2[3]) / 2.0F;
+    f5 = (tempRaceMover1[11] + tempRaceMover2[11]) / 2.0F;
+    int s2 = 0;
+    // alpha flips the turn direction when flag and l1 disagree in this pattern.
+    if(flag && l1 == 1 || !flag && l1 == 0)
+        alpha = -1F;
+    else alpha = 1.0F;
+    float tempRaceMover[];
+    if(l1 == 0)
+        tempRaceMover = RaceMover.rotateDirection(tempRaceMover1[3], tempRaceMover1[11], f, f5, (float)Math.sin((alpha * -1 * Math.PI) / f6f), (float)Math.cos((alpha * -1 * Math.PI) / f6f));
+    else
+        tempRaceMover = RaceMover.rotateDirection(tempRaceMover2[3], tempRaceMover2[11], f, f5, (float)Math.sin((alpha * -1 * Math.PI) / f6f), (float)Math.cos((alpha * -1 * Math.PI) / f6f));
+	tempRaceMover[0] = f + tempRaceMover[0] * (float)k1;
+    tempRaceMover[1] = f5 + tempRaceMover[1] * (float)k1;
+    if(i3 > 0)
+    {
+      pos[3] += (tempRaceMover[0] - pos[3]) / (float)i3;
+      pos[11] += (tempRaceMover[1] - pos[11]) / (float)i3;
+    } else
+    {
+      pos[3] = tempRaceMover[0];
+      pos[11] = tempRaceMover[1];
+    }
+focusBetween(tempRaceMover1, tempRaceMover2);
+poss.set(pos);
+    return tempRaceMover;
+}
+
+/**
+ * Same as orbit, but the angle f6f is in degrees, the radius f6 is never allowed below
+ * sqrt(engageRangeSq), and the eye height is set to f7. The camera looks 5 units along the back
+ * column of target a (mains 0) or target b.
+ */
+public final float[] orbitWithHeight(float tempRaceMover1[], float tempRaceMover2[], int i3, float f6f, float f6, boolean flag, int l1, float f7, int mains)
+{
+    float f, f5, alpha, l;
+    f = (tempRaceMover1[3] + tempRaceMover2[3]) / 2.0F;
+    f5 = (tempRaceMover1[11] + tempRaceMover2[11]) / 2.0F;
+    l = (float)Math.sqrt(RaceMover.engageRangeSq);
+    if(f6 < l)
+        f6 = l;
+    int s2 = 0;
+    if(flag && l1 == 1 || !flag && l1 == 0)
+        alpha = -1F;
+    else alpha = 1.0F;
+    float tempRaceMover[];
+    if(l1 == 0)
+        tempRaceMover = RaceMover.rotateDirection(tempRaceMover1[3], tempRaceMover1[11], f, f5, (float)Math.sin((alpha * -f6f * Math.PI) / 180), (float)Math.cos((alpha * -f6f * Math.PI) / 180));
+    else
+        tempRaceMover = RaceMover.rotateDirection(tempRaceMover2[3], tempRaceMover2[11], f, f5, (float)Math.sin((alpha * -f6f * Math.PI) / 180), (float)Math.cos((alpha * -f6f * Math.PI) / 180));
+    tempRaceMover[0] = f + tempRaceMover[0] * (float)f6;
+    tempRaceMover[1] = f5 + tempRaceMover[1] * (float)f6;
+    if(i3 > 0)
+    {
+        pos[3] += (tempRaceMover[0] - pos[3]) / (float)i3;
+        pos[11] += (tempRaceMover[1] - pos[11]) / (float)i3;
+        pos[7] = f7;
+    } else
+    {
+        pos[3] = tempRaceMover[0];
+        pos[11] = tempRaceMover[1];
+        pos[7] = f7;
+    }
+    if(mains == 0)
+        lookAt(tempRaceMover1[3] + 5F * tempRaceMover1[2], (tempRaceMover1[7] + tempRaceMover2[7]) / 2F + 8F, tempRaceMover1[11] + 5F * tempRaceMover1[10]);
+    else
+        lookAt(tempRaceMover2[3] + 5F * tempRaceMover2[2], (tempRaceMover1[7] + tempRaceMover2[7]) / 2F + 8F, tempRaceMover2[11] + 5F * tempRaceMover2[10]);
+    poss.set(pos);
+    return tempRaceMover;
+}
+
+     public final float[] pullBack(float tempRaceMover1[], float tempRaceMover2[], float f6f, boolean flag, int l1)
+     {
+         float f, f5, alpha;
+         f = (tempRaceMover1[3] + tempRaceMover2[3]) / 2.0F;
+         f5 = (tempRaceMover1[11] + tempRaceMover2[11]) / 2.0F;
+         int s2 = 0;
+         if(flag && l1 == 1 || !flag && l1 == 0)
+             alpha = -1F;
+         else alpha = 1.0F;
+         // Goal point: NEARDIS units from the midpoint along target a's first column, x from [0]
+         // and z from [8]. The sign of alpha picks the side. Index 1 is fixed at 2 and is not
+         // applied.
+         float tempRaceMover[] = new float[3];
+         tempRaceMover[0] = f - (float)alpha * (float)NEARDIS * tempRaceMover1[0];
+         tempRaceMover[1] = 2F;
+         tempRaceMover[2] = f5 - (float)alpha * (float)NEARDIS * tempRaceMover1[8];
+         if(f6f > 0.0F)
+         {
+             pos[3] += (tempRaceMover[0] - pos[3]) / f6f;
+             pos[11] += (tempRaceMover[2] - pos[11]) / f6f;
+         } else
+         {
+             pos[3] = tempRaceMover[0];
+             pos[11] = tempRaceMover[2];
+         }
+         // Climbs 1 unit per call until the height passes 18, so it stops between 18 and 19.
+         if(pos[7] <= 18F)
+             pos[7]++;
+         focusBetween(tempRaceMover1, tempRaceMover2);
+         poss.set(pos);
+         return tempRaceMover;
+     }
+
+     public final void panLeft()
+     {
+         // Steps 2 units along the negated right column. Only x and z change.
+         this.pos[3] -= 2F * this.pos[0];
+         this.pos[11] -= 2F * this.pos[8];
+
+         panned = true;
+         poss.set(pos);
+     }
+     public boolean panned;
+     public boolean frozen;
+     public boolean liftPending;
+     public final void lift()
+     {
+         // Raises the eye 3 units along the up column, whose y is 1 after lookAt.
+         this.pos[7] += 3F * this.pos[5];
+         liftPending = false;
+         poss.set(pos);
+     }
+
+}
