@@ -170,27 +170,30 @@ public final class BluetoothServer implements Runnable
 
 			gameSession = new MessageThread(GameState.getInstance());
 			gameSession.start(input, output, connection);
-			resetGameState();
+			resetGameState(GameState.getInstance(), 1);
 		} catch (IOException exception) {
 			exception.printStackTrace();
 		}
 	}
 
-	private static void resetGameState() {
-		    GameState.getInstance().netRole = 1;
-            GameState.getInstance().match.status = 0;
-            GameState.getInstance().setState(9);
-            GameState.getInstance().resetRound();
-            GameState.getInstance().networkMode = true;
-            GameState.getInstance().counter = 0;
-            GameState.getInstance().prevTime1 = 0;
-            GameState.getInstance().linkState = 0;
+	/**
+	 * Starts the battle on the given side: role 1 for the host, role 2 for the joining phone.
+	 */
+	static void resetGameState(GameState game, int role) {
+		    game.role = role;
+            game.match.status = 0;
+            game.setState(9);
+            game.resetRound();
+            game.networkMode = true;
+            game.counter = 0;
+            game.prevTime1 = 0;
+            game.linkState = 0;
 
 
-            GameState.getInstance().prevTime1 = 0;
-            GameState.getInstance().prevTime = 0;
-            GameState.getInstance().waitCount = 0;
-            GameState.getInstance().phase = 0;
+            game.prevTime1 = 0;
+            game.prevTime = 0;
+            game.waitCount = 0;
+            game.phase = 0;
 
 	}
 

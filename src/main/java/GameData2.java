@@ -42,9 +42,7 @@ public final class GameData2
                                               "散发死亡气息的神秘存在，手中的死神镰刀肆意收割着灵魂与生命。"
        };
         
-        // tempTitles, optionHints and sampleTexts are local, so they are discarded when this
-        // method returns.
-        String[] tempTitles = new String[] {"完胜", "优秀", "良好", "还行", "还须努力"};
+        tempTitles = new String[] {"完胜", "优秀", "良好", "还行", "还须努力"};
         
         connectionStatus = new String[] {"等待玩家连接", "与", "连接"};
         searchStatus = new String[] {"正在搜索附近的手机", "等待主机连接", "主机拒绝连接", "请返回"};
@@ -55,7 +53,7 @@ public final class GameData2
         optionLabels = new String[] {"声音","震动","游戏难度","游戏模式","屏幕模式", "关", "开", "关", "开", "普通", "热血",
                 "疯狂", "闯关", "死斗", "纵版", "横版", "确定", "返回"};
         
-        String[] optionHints = new String[] {"继续游戏", "声音设置", "游戏帮助", "回主菜单"};
+        optionHints = new String[] {"继续游戏", "声音设置", "游戏帮助", "回主菜单"};
         
         keyHints = new String[] {"6键前移", "4键后移", "敌方攻击时4键防御", "5键轻拳", "2键向屏幕上闪避", 
                 "8键向屏幕下闪避", "6->6向前冲撞攻击", "4->4向后紧急回避", "5键轻拳", 
@@ -72,7 +70,7 @@ public final class GameData2
         
         lResources = new String[] {"l_01", "l_00"};
         
-        String[] sampleTexts = new String[] {"请建立游戏，方便其他玩家连接。", "连接游戏前确认其他玩家已建立游戏"};
+        sampleTexts = new String[] {"请建立游戏，方便其他玩家连接。", "连接游戏前确认其他玩家已建立游戏"};
         
         rResources = new String[] {"r_0", "r_1", "r_2", "r_3", "r_4", "r_5", "r_6", "r_7", "r_8", "r_9"};
         cResources = new String[] {"c_0", "c_1", "c_2", "c_3", "c_4"};
@@ -92,6 +90,8 @@ public final class GameData2
         zResources = new String[] {"z_0", "z_1", "z_2", "z_3", "z_4"};
         zeroResources = new String[] {"0_0", "0_1", "0_2"};
         tResources = new String[] {"t_0", "t_1", "t_2", "t_3", "t_4", "t_5", "t_6"};
+        helpTitles = new String[] {"角色介绍", "蓝牙对战", "场景介绍", "称号介绍", "关于", "按键说明"};
+        promptTexts = new String[] {"请输入名字", "正在上传", "上传成功", "上传失败", "上次上传尚未完成，请稍候"};
         
     }
     
@@ -109,6 +109,11 @@ public final class GameData2
     public static String[] wResources; 
     public static String[] dResources; 
     public static String[] connectionStatus;
+    public static String[] tempTitles;
+    public static String[] optionHints;
+    public static String[] sampleTexts;
+    public static String[] helpTitles;
+    public static String[] promptTexts;
     public static String[] searchStatus;
     public static String[] optionLabels;
     public static String[] keyHints;

@@ -397,10 +397,10 @@ public final class MessageThread implements Runnable {
             game.sendSeq = 0;
             game.pendingState = 0;
 
-            game.setMode(1);
+            game.setState(1);
             game.role = 0;
             game.finishTurn();
-            game.store.reset();
+            game.match.reset();
             game.server.closeAll();
           }
         }
@@ -417,10 +417,10 @@ public final class MessageThread implements Runnable {
       game.sendSeq = 0;
       game.pendingState = 0;
 
-      game.setMode(1);
+      game.setState(1);
       game.role = 0;
       game.finishTurn();
-      game.store.reset();
+      game.match.reset();
       game.server.closeAll();
       game.errorCount = 0;
       game.errorCode = 0;

@@ -20,6 +20,9 @@ public final class MidiPlayer
     public static Player currentPlayer = null;
 
     public VolumeControl vc;
+
+    /** The track in midiFiles that the game's player plays. */
+    public int index = 0;
     public MidiPlayer() {
     }
 

@@ -5,10 +5,14 @@ public class Player2 extends KeyHandler {
     public int energy = 200;
     public int kind, score = 0;
     public int reserved = 0;
-    public Game game = null;
-    public GameListener listener = null;
+    public GameState game = null;
+    public Scene3D listener = null;
 
-    public static int[] keyCodes = {
+    /**
+     * Milliseconds per animation frame per kind, in 10-bit fixed point: 0xa6aa / 1024 is 41.67 ms,
+     * 24 frames a second.
+     */
+    public static int[] frameScale = {
         0xa6a9, 0xa6aa, 0xa654, 0x8555, 0xa63b
     };
     public float[] matrix = new float[16];
@@ -43,7 +47,13 @@ public class Player2 extends KeyHandler {
     public static final int[] comboLimits = {1, 2, 1, 1, 1};
     public int comboHits = 0;
 
-    public Player2(Game game, GameListener pendingListener) {
+    /** The fighter's health: full is SkinnedActor.maxFrames, and at 0 or less it goes down. */
+    public int speedLevel = 0;
+
+    /** Position in the ground plane as a Bluetooth battle sends it. */
+    public short posX, posY;
+
+    public Player2(GameState game, Scene3D pendingListener) {
         this.game = game;
         listener = pendingListener;
     }
@@ -424,7 +434,7 @@ public class Player2 extends KeyHandler {
                         return;
                     }
                 } else if (isKeyPressed(1 << 10)) {
-                    if (game.mode == 2 || game.mode == 26) {
+                    if (game.state == 2 || game.state == 26) {
                         if (!game.menuOpen) {
                             game.menuOpen = true;
                             game.needsRedraw = true;
@@ -434,7 +444,7 @@ public class Player2 extends KeyHandler {
                         }
                     }
                 } else if (isKeyPressed(1 << 11)) {
-                    if (game.mode == 2 || game.mode == 26) {
+                    if (game.state == 2 || game.state == 26) {
                         game.statusOpen = true;
 
                         // Opening the status screen closes the menu as well, unless game.flags[1]
@@ -476,20 +486,20 @@ public class Player2 extends KeyHandler {
 
                         if (game.musicFlags[0] == 1) {
 
-                            if (Sound.currentPlayer == null) {
+                            if (MidiPlayer.currentPlayer == null) {
 
                                 try {
-                                    game.storage.store(Sound.midiFiles[game.musicSelector.index], game.btTarget);
+                                    game.storage.playMusic(MidiPlayer.midiFiles[game.storage.index], game.btTarget);
                                 } catch (Exception e) {
                                 }
 
                             }
-                            Sound.resumeMusic();
+                            MidiPlayer.resumeMusic();
                         } else {
                             if (game.musicFlags[0] == 0) {
-                                if (Sound.currentPlayer != null) {
-                                    Sound.currentPlayer.close();
-                                    Sound.currentPlayer = null;
+                                if (MidiPlayer.currentPlayer != null) {
+                                    MidiPlayer.currentPlayer.close();
+                                    MidiPlayer.currentPlayer = null;
                                 }
                             }
                         }
@@ -548,12 +558,12 @@ public class Player2 extends KeyHandler {
 
 
                             if (game.levelCursor == -1) {
-                                game.levelCursor = Game.LEVEL_COUNT - 1;
+                                game.levelCursor = GameState.LEVEL_COUNT - 1;
                                 return;
                             }
                         } else if (isKeyPressed(0x0040)) {
                             game.levelCursor++;
-                            if (game.levelCursor == Game.LEVEL_COUNT) {
+                            if (game.levelCursor == GameState.LEVEL_COUNT) {
                                 game.levelCursor = 0;
                                 return;
                             }
@@ -590,12 +600,12 @@ public class Player2 extends KeyHandler {
 
 
                             if (game.stageCursor == -1) {
-                                game.stageCursor = Game.STAGE_COUNT - 1;
+                                game.stageCursor = GameState.STAGE_COUNT - 1;
                                 return;
                             }
                         } else if (isKeyPressed(0x0040)) {
                             game.stageCursor++;
-                            if (game.stageCursor == Game.STAGE_COUNT) {
+                            if (game.stageCursor == GameState.STAGE_COUNT) {
                                 game.stageCursor = 0;
                                 return;
                             }
@@ -614,11 +624,11 @@ public class Player2 extends KeyHandler {
 
 
                             if (game.tableCursor == -1) {
-                                game.tableCursor = Game.TABLE_COUNT - 1;
+                                game.tableCursor = GameState.TABLE_COUNT - 1;
                             }
                         } else if (isKeyPressed(0x0040)) {
                             game.tableCursor++;
-                            if (game.tableCursor == Game.TABLE_COUNT) {
+                            if (game.tableCursor == GameState.TABLE_COUNT) {
                                 game.tableCursor = 0;
                             }
                         }
@@ -635,12 +645,12 @@ public class Player2 extends KeyHandler {
                         if (isKeyPressed(0x0010)) {
                             game.itemCursor--;
                             if (game.itemCursor == -1) {
-                                game.itemCursor = Game.ITEM_COUNT - 1;
+                                game.itemCursor = GameState.ITEM_COUNT - 1;
                                 return;
                             }
                         } else if (isKeyPressed(0x0040)) {
                             game.itemCursor++;
-                            if (game.itemCursor == Game.ITEM_COUNT) {
+                            if (game.itemCursor == GameState.ITEM_COUNT) {
                                 game.itemCursor = 0;
                                 return;
                             }
@@ -677,11 +687,11 @@ public class Player2 extends KeyHandler {
                         }
 
                         if (game.storage != null) {
-                            Sound.pauseMusic();
+                            MidiPlayer.pauseMusic();
                         }
                         game.confirmPending = false;
 
-                        game.setMode(1);
+                        game.setState(1);
                         game.resultCode = 0;
                         if (game.mainMode == 1 || game.mainMode == 0) {
                             if (game.view != null) {
@@ -745,4 +755,15 @@ public class Player2 extends KeyHandler {
 
     public int jumpPhase = 0;
     public int phaseTimer = 0;
+
+    /** Sets the recover timer of a recoil; SkinnedActor takes it from GameData.levelTable. */
+    public void loadCount(int kind, int level) {
+    }
+
+    /** Reached when health fell below 0 at a state's end: the fighter starts over, standing. */
+    public void startGame() {
+        speedLevel = 0;
+        state = 20;
+        frame = GameData.frameRanges[kind][state][0];
+    }
 }

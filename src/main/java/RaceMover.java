@@ -261,7 +261,7 @@ public final class RaceMover {
 					}
 				} else {
 					if (isInRange(lhs, rhs, 3)) {
-						rhs.moveForward(boostLevels[lhs.kind]);
+						rhs.moveForward(boostLevels[rhs.kind]);
 					} else if (isInRange(lhs, rhs, 2)) {
 						rhs.moveForward(2);
 					} else if (isInRange(lhs, rhs, 1)) {

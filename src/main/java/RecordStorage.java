@@ -377,7 +377,7 @@ public final class RecordStorage {
       // fewer entries throws partway and leaves the earlier entries overwritten.
       for(i = 0; i < 20; i++) {
         HighScores.names[i] = di.readUTF();
-        HighScores.kinds[i] = di.readInt();
+        HighScores.modes[i] = di.readInt();
         HighScores.scores[i] = di.readInt();
         HighScores.times[i] = di.readInt();
         HighScores.titles[i] = di.readUTF();
@@ -400,7 +400,7 @@ public final class RecordStorage {
         // writeUTF throws on a null string, so all 20 names and titles must be non-null or nothing
         // is saved.
         dos.writeUTF(HighScores.names[i]);
-        dos.writeInt(HighScores.kinds[i]);
+        dos.writeInt(HighScores.modes[i]);
         dos.writeInt(HighScores.scores[i]);
         dos.writeInt(HighScores.times[i]);
         dos.writeUTF(HighScores.titles[i]);

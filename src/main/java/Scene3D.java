@@ -589,7 +589,7 @@ public final class Scene3D {
     public static void animateMesh(int frame, Mesh mesh, int index) {
         // The scaled time is shifted by 10 bits, i.e. divided by 1024. For example, frame 100 with
         // factor 2048 gives (100*2048)>>10 = 200.
-        mesh.animate(((frame * Player2.keyCodes[index]) >> 10));
+        mesh.animate(((frame * Player2.frameScale[index]) >> 10));
     }
 
     /**

@@ -101,6 +101,11 @@ public final class ScrollText {
 		return cps;
 	}
 
+	/** Empties the panel. */
+	public final void hide() {
+		setText(new char[0]);
+	}
+
 	public final void refresh() {
 		cliping();
 		render();

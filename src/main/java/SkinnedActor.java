@@ -178,13 +178,13 @@ public final class SkinnedActor extends Player2
 							game.updateJump();
 							game.applyStepOffset();
 						}
-						game.isWithin( 21 );
+						game.setState( 21 );
 					}
 					else
 					{
 						if ( !game.forwardSpeed )
 						{
-							game.isWithin( 77 );
+							game.setState( 77 );
 							game.clearJump();
 							game.startRecovery();
 						}
@@ -192,20 +192,20 @@ public final class SkinnedActor extends Player2
 						{
 							game.forwardSpeed = false;
 							game.timerReset   = true;
-							game.isWithin( 1 );
+							game.setState( 1 );
 						}
 					}
 				}
 				else
 				{
 					game.pendingWin = true;
-					game.isWithin( 30 );
+					game.setState( 30 );
 				}
 			}
 			else
 			{
-				game.isWithin( 9 );
-				game.resetCombo();
+				game.setState( 9 );
+				game.resetRound();
 			}
 			frameCounter = 0;
 			return;
@@ -353,25 +353,25 @@ public final class SkinnedActor extends Player2
 			{
 				if ( ( game.comboCount == 1 ) && ( game.transform.type == 4 ) )
 				{
-					game.isWithin( 21 );
+					game.setState( 21 );
 					game.comboCount = 0;
 					game.comboIndex = 0;
 				}
 				else if ( game.comboCount == 1 )
 				{
-					game.isWithin( 14 );
+					game.setState( 14 );
 					game.comboCount = 0;
 					game.comboIndex = 0;
 				}
 				else
 				{
-					game.isWithin( 13 );
+					game.setState( 13 );
 				}
 			}
 			else
 			{
-				game.isWithin( 9 );
-				game.resetCombo();
+				game.setState( 9 );
+				game.resetRound();
 			}
 			frameCounter = 0;
 		}
@@ -637,7 +637,7 @@ public final class SkinnedActor extends Player2
 					inputQueue[i] = -1;
 				}
 
-				if ( ( game.stance != 2 ) && ( game.stance != 26 ) )
+				if ( ( game.state != 2 ) && ( game.state != 26 ) )
 				{
 					state = 20;
 					frame = GameData.frameRanges[kind][state][0];

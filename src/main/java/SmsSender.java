@@ -94,6 +94,7 @@ public final class SmsSender implements Runnable
                             (TextMessage)conn.newMessage("text");
                         tm.setAddress(sms);
                         tm.setPayloadText(messageText);
+                        conn.send(tm);
                     }
                     catch (Exception e) {
                         System.out.println(e.getMessage());

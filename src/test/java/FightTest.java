@@ -1,0 +1,66 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class FightTest
+{
+    private GameState fight() throws Exception
+    {
+        GameState game = Phone.start();
+        game.menuCursor = 0;
+        Phone.press(game, GameState.KEY_NUM5);
+        assertEquals(2, game.state);
+        return game;
+    }
+
+    @Test
+    public void walkingInAndPunchingLandsAHit() throws Exception
+    {
+        GameState game = fight();
+        game.opponent.cooldown = 100000;
+        Phone.ticks(game, 2);
+        float before = RaceMover.engageRangeSq;
+        game.keyPressed(GameState.KEY_NUM6);
+        Phone.ticks(game, 40);
+        game.keyReleased(GameState.KEY_NUM6);
+        Phone.ticks(game, 2);
+        assertTrue(RaceMover.engageRangeSq < before);
+        assertEquals(20, game.player.state);
+        Phone.press(game, GameState.KEY_NUM5);
+        assertEquals(0, game.player.state);
+        Phone.ticks(game, 12);
+        assertTrue(game.opponent.speedLevel < game.player.maxFrames);
+        assertTrue(game.player.energy > 200);
+        assertEquals(22, game.opponent.state);
+    }
+
+    @Test
+    public void knockingTheOpponentOutWinsAndReturnsToTheMenu() throws Exception
+    {
+        GameState game = fight();
+        game.opponent.speedLevel = 0;
+        Phone.ticks(game, 1);
+        assertEquals(0, game.knockedOut);
+        for (int i = 0; i < 200 && game.state == 2; i++) {
+            game.tick();
+        }
+        assertEquals(30, game.state);
+        Phone.ticks(game, 70);
+        assertEquals(1, game.state);
+    }
+
+    @Test
+    public void beingKnockedOutStartsTheRoundAgain() throws Exception
+    {
+        GameState game = fight();
+        game.player.speedLevel = 0;
+        for (int i = 0; i < 200 && game.state == 2; i++) {
+            game.tick();
+        }
+        assertEquals(9, game.state);
+        assertEquals(game.player.maxFrames, game.player.speedLevel);
+        Phone.ticks(game, 25);
+        assertEquals(2, game.state);
+    }
+}
