@@ -899,6 +899,9 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
                 panelText = text;
             }
             activePanel.refresh();
+            if (subMenu == 1) {
+                g.drawString((levelCursor + 1) + "/" + LEVEL_COUNT, screenWidth / 2, 10, Graphics.TOP | Graphics.HCENTER);
+            }
         }
     }
 

@@ -19,6 +19,7 @@ final class Phone
             game.running = false;
             Thread.sleep(200);
         }
+        game.musicFlags[0] = 0;
         game.setState(1);
         return game;
     }
