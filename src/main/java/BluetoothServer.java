@@ -86,7 +86,7 @@ public final class BluetoothServer implements Runnable
 	 * Accepts one client, opens its streams, hides the device, and then parks in wait(). stop and
 	 * disconnect wake it. After disconnect, stopped is false, so the loop accepts again.
 	 */
-	public final synchronized void run() {
+	public final void run() {
 		while (!stopped) {
 			try {
 				connection = notifier.acceptAndOpen();

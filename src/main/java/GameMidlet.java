@@ -25,6 +25,7 @@ public final class GameMidlet extends MIDlet
     protected void destroyApp(boolean unconditional)
     {
         game.running = false;
+        game.match.reset();
         if (game.server.thread != null) {
             game.server.stop();
         }

@@ -537,6 +537,9 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
         player.frameCounter = 0;
         player.setMotion(0, 0, 0);
         opponent.place(role == 1 ? near : far);
+        opponent.posX = (short) opponent.matrix[3];
+        opponent.posY = (short) opponent.matrix[11];
+        faceEachOther();
         player.speedLevel = player.maxFrames;
         opponent.speedLevel = player.maxFrames;
         player1 = role == 1 ? (Player2) opponent : player;
@@ -554,6 +557,15 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
         receiving = role == 1;
         lastMessageTime = (int) System.currentTimeMillis();
         roundStart = System.currentTimeMillis();
+    }
+
+    /** Turns each fighter to face the other. */
+    private void faceEachOther()
+    {
+        scene.setOrientation(player.matrix, opponent.matrix, 0, 1, 0, player.transform);
+        scene.setOrientation(opponent.matrix, player.matrix, 0, 1, 0, opponent.transform);
+        player.skinnedMesh.setTransform(player.transform);
+        scene.characters[5 + opponent.kind].setTransform(opponent.transform);
     }
 
     private void fightTick()
@@ -590,10 +602,7 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
         }
         RaceMover.engageRangeSq = RaceMover.distanceSquared(player.matrix, opponent.matrix);
         mover.updateRiders(player, opponent);
-        scene.setOrientation(player.matrix, opponent.matrix, 0, 1, 0, player.transform);
-        scene.setOrientation(opponent.matrix, player.matrix, 0, 1, 0, opponent.transform);
-        player.skinnedMesh.setTransform(player.transform);
-        scene.characters[5 + opponent.kind].setTransform(opponent.transform);
+        faceEachOther();
         if (networkMode) {
             exchange();
         } else {
