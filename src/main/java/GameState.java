@@ -205,6 +205,8 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
             long start = System.currentTimeMillis();
             tick();
             draw();
+            // Outside the lock: the phone paints on its event thread, which also brings the keys.
+            flushGraphics();
             long spent = System.currentTimeMillis() - start;
             try {
                 Thread.sleep(Math.max(5, 50 - spent));
@@ -834,7 +836,6 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
                     0xffff00, screenWidth - 20, 10, screenHeight / 2 - 20);
             g.drawString(String.valueOf(player.score), 10, screenHeight / 2, Graphics.TOP | Graphics.LEFT);
         }
-        flushGraphics();
     }
 
     private void drawList(String[] labels, int cursor)
