@@ -245,6 +245,8 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
             menuOpen = false;
             statusOpen = false;
             networkMode = false;
+            // The next fight loads the fighter and arena chosen by then.
+            loaded = false;
             playTrack(0);
         } else if (state == 2) {
             player.score = 0;

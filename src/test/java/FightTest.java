@@ -63,4 +63,19 @@ public class FightTest
         Phone.ticks(game, 25);
         assertEquals(2, game.state);
     }
+
+    @Test
+    public void theOpponentsClosingMoveStepsByItsOwnKind() throws Exception
+    {
+        GameState game = fight();
+        SkinnedActor player = game.player;
+        Opponent opponent = game.opponent;
+        player.kind = 0;
+        opponent.kind = 1;
+        opponent.state = 34;
+        float before = opponent.matrix[11];
+        RaceMover.engageRangeSq = 400;
+        game.mover.updateRiders(player, opponent);
+        assertEquals(game.mover.boostLevels[1], Math.abs(opponent.matrix[11] - before), 0.001f);
+    }
 }
