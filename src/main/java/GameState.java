@@ -752,6 +752,8 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
         }
         HighScores.tempName = name;
         recordWin();
+        // The result shows for its full time once the name is in.
+        counter = 0;
         Display.getDisplay(midlet).setCurrent(this);
     }
 
