@@ -118,6 +118,12 @@ public class BluetoothTest
         assertEquals(joiner.player.posY, host.opponent.posY);
         assertEquals(host.player.posY, joiner.opponent.posY);
 
+        // The joining phone stops ticking: its reader takes the host's last answer and waits, and
+        // only the host's reader is left to find the closed link (the stop flag is shared in one JVM).
+        for (int i = 0; i < 5; i++) {
+            host.tick();
+            Thread.sleep(50);
+        }
         joiner.match.reset();
         for (int i = 0; i < 100 && host.state != 1; i++) {
             host.tick();
