@@ -23,6 +23,8 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
     public static final int TABLE_COUNT = 5;
     public static int ITEM_COUNT;
     public static final int MAX_ENERGY = 1000;
+    /** Squared distance within which a blow lands. */
+    public static final int REACH_SQ = 169;
 
     private static GameState instance = null;
 
@@ -185,6 +187,7 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
         }
         view = new ScrollText(g, 10, 30, screenWidth - 20, screenHeight - 60, 0, 4, 4, this);
         activePanel = new ScrollText(g, 10, 30, screenWidth - 20, screenHeight - 60, 0, 4, 4, this);
+        view.setText(about().toCharArray());
 
         records.loadGradeList();
         records.loadGrade();
@@ -363,9 +366,7 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
             subState = 1;
             btMode = 0;
             rowOffset = 0;
-            if (entry == 6) {
-                view.setText(about().toCharArray());
-            } else if (entry == 8) {
+            if (entry == 8) {
                 upload();
             }
         }
@@ -703,7 +704,7 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
     {
         int s = attacker.state;
         if (s >= 18 || GameData.enabledSlots[s] || attacker.frame < GameData.segmentTable[attacker.kind][s][1]
-                || RaceMover.distanceSquared(point, defender.matrix) > 169) {
+                || RaceMover.distanceSquared(point, defender.matrix) > REACH_SQ) {
             return;
         }
         GameData.enabledSlots[s] = true;
@@ -902,7 +903,6 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
             g.setColor(0xffffff);
             g.drawString((stageCursor + 1) + "/" + STAGE_COUNT, screenWidth / 2, 10, Graphics.TOP | Graphics.HCENTER);
         } else if (subMenu == 5) {
-            view.setText(about().toCharArray());
             view.refresh();
         } else {
             String text = subMenu == 1 ? GameData2.characterDescriptions[levelCursor]

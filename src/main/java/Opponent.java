@@ -1,5 +1,7 @@
 import java.util.Random;
 
+import javax.microedition.m3g.Transform;
+
 /**
  * The other fighter. Against the phone it chooses its own moves; in a Bluetooth battle it is the
  * peer's fighter, placed from the positions the peer sends. Its mesh is Scene3D.characters[5 + kind].
@@ -23,7 +25,7 @@ public final class Opponent extends Player2
 
     public final void place(float[] pos)
     {
-        transform = new javax.microedition.m3g.Transform();
+        transform = new Transform();
         transform.get(matrix);
         matrix[3] = pos[0];
         matrix[7] = pos[1];
@@ -42,7 +44,7 @@ public final class Opponent extends Player2
             return;
         }
         cooldown = 10 + random.nextInt(15);
-        if (RaceMover.engageRangeSq > 169) {
+        if (RaceMover.engageRangeSq > GameState.REACH_SQ) {
             isStunned = true;
             timer = 10;
         } else if (random.nextInt(4) == 0) {
