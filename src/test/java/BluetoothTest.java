@@ -72,6 +72,16 @@ public class BluetoothTest
         assertEquals(1, joiner.match.status);
     }
 
+    /** Both phones' loops, one tick each at a time. */
+    private void tickBoth(int ticks) throws InterruptedException
+    {
+        for (int i = 0; i < ticks; i++) {
+            joiner.tick();
+            host.tick();
+            Thread.sleep(20);
+        }
+    }
+
     @Test
     public void refusingShowsTheRefusalOnTheJoiner() throws Exception
     {
@@ -99,17 +109,14 @@ public class BluetoothTest
 
         joiner.keyPressed(GameState.KEY_NUM6);
         host.keyPressed(GameState.KEY_NUM4);
-        for (int i = 0; i < 60; i++) {
-            joiner.tick();
-            host.tick();
-            Thread.sleep(20);
-        }
+        tickBoth(60);
         joiner.keyReleased(GameState.KEY_NUM6);
         host.keyReleased(GameState.KEY_NUM4);
-        for (int i = 0; i < 10; i++) {
-            joiner.tick();
-            host.tick();
-            Thread.sleep(20);
+        // A turn can wait a tick for the other reader, so tick on until two turns have passed
+        // since the keys went up, and more than ten in all.
+        int settled = Math.max(10, host.frame + 2);
+        for (int i = 0; i < 300 && host.frame <= settled; i++) {
+            tickBoth(1);
         }
         assertTrue(host.frame > 10);
         assertTrue(joiner.player.posY > -20);
