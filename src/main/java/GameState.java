@@ -231,7 +231,8 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
             if (++counter > 20) {
                 state = 2;
             }
-        } else if (state == 30) {
+        } else if (state == 30 && HighScores.tempName.length() > 0) {
+            // The result's time starts once the name is in.
             if (++counter > 60 || player.isKeyPressed(0x0020 | (1 << 10))) {
                 setState(1);
             }
@@ -753,8 +754,6 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
         }
         HighScores.tempName = name;
         recordWin();
-        // The result shows for its full time once the name is in.
-        counter = 0;
         Display.getDisplay(midlet).setCurrent(this);
     }
 
@@ -957,7 +956,7 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
     /** The panel behind a ScrollText. */
     public final void drawFrame(Graphics graphics, int left, int top, int width, int height)
     {
-        graphics.setColor(0x202040);
+        graphics.setColor(0xe0e0f0);
         graphics.fillRect(left, top, width, height);
         graphics.setColor(0xffffff);
         graphics.drawRect(left, top, width - 1, height - 1);

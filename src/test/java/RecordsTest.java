@@ -91,13 +91,20 @@ public class RecordsTest
         }
         assertEquals(30, game.state);
         TextBox box = (TextBox) shown(TextBox.class);
+        // A name typed slowly: longer than the result's time.
+        Phone.ticks(game, 100);
         box.setString("eve");
         game.commandAction(null, box);
         assertSame(game, shown(GameState.class));
+        Phone.ticks(game, 60);
+        assertEquals(30, game.state);
         assertEquals("eve", HighScores.names[0]);
         assertEquals(360, HighScores.scores[0]);
         assertEquals(GameData2.tempTitles[game.resultTitle], HighScores.titles[0]);
         assertTrue(HighScores.count > 0);
+
+        Phone.ticks(game, 2);
+        assertEquals(1, game.state);
 
         HighScores.names[0] = "空";
         game.records.loadGradeList();
