@@ -183,6 +183,7 @@ public final class BluetoothServer implements Runnable
 		    game.role = role;
             game.match.status = 0;
             game.setState(9);
+            game.player.score = 0;
             game.resetRound();
             game.networkMode = true;
             game.counter = 0;

@@ -13,8 +13,8 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * The game canvas: holds the game's state, runs its loop, turns the keys into KeyHandler bits and
- * draws every screen. state is 1 on the main menu, 2 in a fight against the phone, 9 while a round
- * starts and through a whole Bluetooth battle, and 30 on a won fight's result.
+ * draws every screen. state is 1 on the main menu, 2 in a fight against the phone, 26 in a fight over
+ * Bluetooth, 9 while a round starts, and 30 on a won fight's result.
  */
 public final class GameState extends GameCanvas implements Runnable, CommandListener
 {
@@ -25,6 +25,8 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
     public static final int MAX_ENERGY = 1000;
     /** Squared distance within which a blow lands. */
     public static final int REACH_SQ = 169;
+    /** Ticks, or over Bluetooth turns, that a round's start lasts. */
+    public static final int ROUND_START = 20;
 
     private static GameState instance = null;
 
@@ -228,7 +230,7 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
             fightTick();
         } else if (state == 9) {
             // A round starts: the fighters stand for a second before the fight goes on.
-            if (++counter > 20) {
+            if (++counter > ROUND_START) {
                 state = 2;
             }
         } else if (state == 30 && HighScores.tempName.length() > 0) {
@@ -244,7 +246,12 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
     {
         this.state = state;
         counter = 0;
+        // The lost-link check waits while a won battle's result is shown.
+        paused = state == 30;
         if (state == 1) {
+            if (role != 0) {
+                leaveBattle();
+            }
             subState = 0;
             menuOpen = false;
             statusOpen = false;
@@ -576,11 +583,16 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
 
     private void fightTick()
     {
-        if (menuOpen || statusOpen) {
+        boolean menu = menuOpen || statusOpen;
+        if (menu) {
             menuInput();
-            return;
+            // In a battle the turns go on while the fighter stands.
+            if (!networkMode) {
+                return;
+            }
+        } else {
+            player.handleInput(inputQueue);
         }
-        player.handleInput(inputQueue);
         if (hitTimer > 0 && --hitTimer == 0) {
             hitPending = false;
         }
@@ -589,9 +601,11 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
             opponent.update();
             return;
         }
-        queueMoves();
-        player.returnToIdle();
-        if (player.state == 19) {
+        if (!menu) {
+            queueMoves();
+            player.returnToIdle();
+        }
+        if (player.state == 19 && !menu) {
             if (player.isKeyHeld(0x0040) && RaceMover.engageRangeSq > 100) {
                 mover.steer(player, -1);
             } else if (player.isKeyHeld(0x0010)) {
@@ -602,6 +616,9 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
         if (networkMode) {
             opponent.matrix[3] = opponent.posX;
             opponent.matrix[11] = opponent.posY;
+            if (state == 26) {
+                opponent.play(role == 1 ? targetX : targetY);
+            }
         } else {
             opponent.think();
             opponent.update();
@@ -611,7 +628,8 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
         faceEachOther();
         if (networkMode) {
             exchange();
-        } else {
+        }
+        if (state != 9) {
             player.updateBoneTransforms();
             strike(player, player.boneMatrices[GameData.tagTable[player.kind][Math.min(player.state, 17)]], opponent);
             strike(opponent, opponent.matrix, player);
@@ -773,8 +791,10 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
     // ─── Bluetooth battle ────────────────────────────────────────────────────
 
     /**
-     * One turn of MessageThread's state 9: the joiner (role 2) sends its fighter, the host (role 1)
-     * answers with its own once the joiner's has come in (finishTurn clears receiving).
+     * One turn as MessageThread reads it: the joiner (role 2) sends its fighter, the host (role 1)
+     * answers with its own once the joiner's has come in (finishTurn clears receiving). In state 9,
+     * the round start, positions cross; both phones go to state 26 after the same turn, the fight,
+     * where the sender's fighter state goes with its position.
      */
     private void exchange()
     {
@@ -782,15 +802,41 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
         player.posX = (short) player.matrix[3];
         player.posY = (short) player.matrix[11];
         if (!receiving) {
-            if (role == 2) {
-                link.sendPosition(frame + 1, player1.posX, player1.posY);
-            } else {
-                link.sendPosition(frame, player2.posX, player2.posY);
-            }
+            // All that the peer's answer is read against is set before the turn goes out.
             receiving = true;
+            boolean fighting = state == 26;
+            if (state == 9 && frame >= ROUND_START) {
+                // The joiner's last round-start turn has been answered; the host answers its own now.
+                state = 26;
+            }
+            // The turn that MessageThread's state 26 reads next.
+            sequence = frame + 1;
+            Player2 own = role == 2 ? player1 : player2;
+            int turn = role == 2 ? frame + 1 : frame;
+            if (role == 2 ? state == 26 : fighting) {
+                link.sendTriple(turn, own.posX, own.posY, (short) own.state);
+            } else {
+                link.sendPosition(turn, own.posX, own.posY);
+            }
         }
         MessageThread.readEnabled = true;
         link.notifyWaiter();
+    }
+
+    /**
+     * Ends a battle on this phone: closes the link, which the other phone's reader meets, and wakes
+     * this phone's reader so that it meets it too.
+     */
+    private void leaveBattle()
+    {
+        MessageThread link = role == 1 ? BluetoothServer.gameSession : match.session;
+        role = 0;
+        match.reset();
+        server.closeAll();
+        if (link != null) {
+            MessageThread.readEnabled = true;
+            link.notifyWaiter();
+        }
     }
 
     public final void finishTurn()

@@ -11,7 +11,10 @@ public final class Opponent extends Player2
     /** Ticks left of an approach (isStunned) or a retreat (isGrounded), played out by RaceMover. */
     public int timer = 0;
 
-    /** The move last chosen: 0 punch, 1 hook, 2 heavy blow. */
+    /**
+     * The move last chosen: 0 punch, 1 hook, 2 heavy blow; in a Bluetooth battle, the state the
+     * peer last sent.
+     */
     public int type = 0;
 
     public int cooldown = 20;
@@ -55,6 +58,17 @@ public final class Opponent extends Player2
             state = type;
             frame = GameData.frameRanges[kind][state][0];
         }
+    }
+
+    /** In a Bluetooth battle: starts the state the peer sent when it changes, and plays on. */
+    public final void play(int received)
+    {
+        if (received != type) {
+            type = received;
+            state = received;
+            frame = GameData.frameRanges[kind][state][0];
+        }
+        update();
     }
 
     /** Plays the current state; at its end the fighter stands idle, or lies down when beaten. */

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import javax.bluetooth.LocalDevice;
 
 import org.junit.BeforeClass;
@@ -15,6 +17,7 @@ import com.intel.bluetooth.BlueCoveImpl;
  */
 public class BluetoothTest
 {
+    private static final int LEFT_SOFT = -6;
     private static GameState host;
     private static GameState joiner;
     private static Object hostStack;
@@ -72,30 +75,38 @@ public class BluetoothTest
         assertEquals(1, joiner.match.status);
     }
 
-    /** Both phones' loops, one tick each at a time. */
+    /** Each phone's own GameData.enabledSlots and RaceMover.engageRangeSq, as on two phones. */
+    private static final boolean[][] slots = new boolean[2][GameData.enabledSlots.length];
+    private static final float[] range = new float[2];
+
+    private void tick(GameState phone, int i)
+    {
+        System.arraycopy(slots[i], 0, GameData.enabledSlots, 0, slots[i].length);
+        RaceMover.engageRangeSq = range[i];
+        phone.tick();
+        System.arraycopy(GameData.enabledSlots, 0, slots[i], 0, slots[i].length);
+        range[i] = RaceMover.engageRangeSq;
+    }
+
+    /** Both phones' loops, one tick each at a time, at the phone's pace. */
     private void tickBoth(int ticks) throws InterruptedException
     {
         for (int i = 0; i < ticks; i++) {
-            joiner.tick();
-            host.tick();
-            Thread.sleep(20);
-        }
-    }
-
-    @Test
-    public void refusingShowsTheRefusalOnTheJoiner() throws Exception
-    {
-        connect();
-        host.server.disconnect();
-        for (int i = 0; i < 100 && joiner.match.status != 2; i++) {
+            tick(joiner, 0);
+            tick(host, 1);
             Thread.sleep(50);
         }
-        assertEquals(2, joiner.match.status);
-        host.server.stop();
     }
 
-    @Test
-    public void acceptedBattleExchangesPositionsUntilTheLinkIsLost() throws Exception
+    private void press(GameState phone, int keyCode) throws InterruptedException
+    {
+        phone.keyPressed(keyCode);
+        tickBoth(1);
+        phone.keyReleased(keyCode);
+    }
+
+    /** The host accepts; both phones tick through the round start into the fight. */
+    private void battle() throws Exception
     {
         connect();
         host.server.startGame();
@@ -106,38 +117,134 @@ public class BluetoothTest
         assertEquals(9, joiner.state);
         assertEquals(1, host.role);
         assertEquals(2, joiner.role);
-
-        joiner.keyPressed(GameState.KEY_NUM6);
-        host.keyPressed(GameState.KEY_NUM4);
-        tickBoth(60);
-        joiner.keyReleased(GameState.KEY_NUM6);
-        host.keyReleased(GameState.KEY_NUM4);
-        // A turn can wait a tick for the other reader, so tick on until two turns have passed
-        // since the keys went up, and more than ten in all.
-        int settled = Math.max(10, host.frame + 2);
-        for (int i = 0; i < 300 && host.frame <= settled; i++) {
+        for (int i = 0; i < 300 && (host.state != 26 || joiner.state != 26); i++) {
             tickBoth(1);
         }
-        assertTrue(host.frame > 10);
-        assertTrue(joiner.player.posY > -20);
-        assertTrue(host.player.posY > 20);
-        // Each phone shows the other's fighter where the other phone put it.
-        assertEquals(joiner.player.posY, host.opponent.posY);
-        assertEquals(host.player.posY, joiner.opponent.posY);
+        assertEquals(26, host.state);
+        assertEquals(26, joiner.state);
+        assertTrue(host.frame >= GameState.ROUND_START);
+    }
 
-        // The joining phone stops ticking: its reader takes the host's last answer and waits, and
-        // only the host's reader is left to find the closed link (the stop flag is shared in one JVM).
-        for (int i = 0; i < 5; i++) {
-            host.tick();
+    /** Ticks until the condition holds on a phone, as the test reads it. */
+    private interface Until
+    {
+        boolean met();
+    }
+
+    /** Both fighters stand on both phones. */
+    private final Until standing = new Until() {
+        public boolean met()
+        {
+            return host.player.state == 20 && host.opponent.state == 20 && joiner.player.state == 20
+                    && joiner.opponent.state == 20;
+        }
+    };
+
+    private void tickUntil(Until condition) throws InterruptedException
+    {
+        for (int i = 0; i < 400 && !condition.met(); i++) {
+            tickBoth(1);
+        }
+        assertTrue(condition.met());
+    }
+
+    @Test
+    public void refusingShowsTheRefusalOnTheJoiner() throws Exception
+    {
+        connect();
+        // The host's right soft key on the waiting screen.
+        host.linkState = 0;
+        host.server.disconnect();
+        for (int i = 0; i < 100 && joiner.match.status != 2; i++) {
             Thread.sleep(50);
         }
-        joiner.match.reset();
-        for (int i = 0; i < 100 && host.state != 1; i++) {
-            host.tick();
-            Thread.sleep(50);
-        }
-        assertEquals(1, host.state);
+        assertEquals(2, joiner.match.status);
+        host.server.stop();
+    }
+
+    @Test
+    public void blowsLandOnBothPhonesAndTheKnockoutEndsTheBattleOnTheMenu() throws Exception
+    {
+        battle();
+        final int full = host.player.maxFrames;
+        joiner.keyPressed(GameState.KEY_NUM6);
+        tickUntil(new Until() {
+            public boolean met()
+            {
+                return RaceMover.distanceSquared(joiner.player.matrix, joiner.opponent.matrix) < 144
+                        && RaceMover.distanceSquared(host.player.matrix, host.opponent.matrix) < 144;
+            }
+        });
+        joiner.keyReleased(GameState.KEY_NUM6);
+        tickBoth(10);
+
+        press(joiner, GameState.KEY_NUM5);
+        tickUntil(new Until() {
+            public boolean met()
+            {
+                return host.player.speedLevel < full && joiner.opponent.speedLevel < full;
+            }
+        });
+        tickUntil(standing);
+        press(host, GameState.KEY_NUM5);
+        tickUntil(new Until() {
+            public boolean met()
+            {
+                return joiner.player.speedLevel < full && host.opponent.speedLevel < full;
+            }
+        });
+        assertTrue(host.player.energy > 0);
+        assertTrue(joiner.player.energy > 0);
+        tickUntil(standing);
+
+        // The host's next blow knocks the joiner's fighter out.
+        HighScores.tempName = "hal";
+        joiner.player.speedLevel = host.opponent.speedLevel = 60;
+        press(host, GameState.KEY_NUM5);
+        tickUntil(new Until() {
+            public boolean met()
+            {
+                return host.state == 30 && joiner.state == 9;
+            }
+        });
+        assertTrue(Arrays.asList(HighScores.names).contains("hal"));
+        // The result shows for its full time, though the link has been quiet for longer than 2 s.
+        tickBoth(55);
+        assertEquals(30, host.state);
+        tickUntil(new Until() {
+            public boolean met()
+            {
+                return host.state == 1 && joiner.state == 1;
+            }
+        });
         assertEquals(0, host.role);
-        assertFalse(host.networkMode);
+        assertEquals(0, joiner.role);
+        assertFalse(joiner.networkMode);
+    }
+
+    @Test
+    public void turnsGoOnUnderThePauseMenuAndItsMainMenuEntryLeavesTheBattle() throws Exception
+    {
+        battle();
+        press(host, LEFT_SOFT);
+        assertTrue(host.menuOpen);
+        int turn = host.frame;
+        tickBoth(50);
+        assertTrue(host.frame > turn + 10);
+        assertEquals(26, joiner.state);
+
+        for (int i = 0; i < 3; i++) {
+            press(host, GameState.KEY_NUM8);
+        }
+        press(host, GameState.KEY_NUM5);
+        press(host, GameState.KEY_NUM5);
+        assertEquals(1, host.state);
+        tickUntil(new Until() {
+            public boolean met()
+            {
+                return joiner.state == 1;
+            }
+        });
+        assertEquals(0, joiner.role);
     }
 }
