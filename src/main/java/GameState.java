@@ -604,12 +604,12 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
         if (!menu) {
             queueMoves();
             player.returnToIdle();
-        }
-        if (player.state == 19 && !menu) {
-            if (player.isKeyHeld(0x0040) && RaceMover.engageRangeSq > 100) {
-                mover.steer(player, -1);
-            } else if (player.isKeyHeld(0x0010)) {
-                mover.steer(player, 1);
+            if (player.state == 19) {
+                if (player.isKeyHeld(0x0040) && RaceMover.engageRangeSq > 100) {
+                    mover.steer(player, -1);
+                } else if (player.isKeyHeld(0x0010)) {
+                    mover.steer(player, 1);
+                }
             }
         }
         player.updateState(GameData.frameRanges[player.kind][player.state][1]);
