@@ -119,6 +119,20 @@ public final class BluetoothServer implements Runnable
 
 			} catch (IOException ex0) {
 				ex0.printStackTrace();
+				// Before stopped is set, the streams did not all open: the accepted connection and
+				// what was opened on it are released before the loop accepts again.
+				if (!stopped) {
+					try {
+						if (null != output) {
+							output.close();
+						}
+						if (null != input) {
+							input.close();
+						}
+						connection.close();
+					} catch (IOException ignore) {
+					}
+				}
 			}
 		}
 	}
@@ -151,6 +165,10 @@ public final class BluetoothServer implements Runnable
 		}
 		try {
 			output.writeBoolean(false);// 通知客户机取消了连接。已取消
+		} catch (IOException exception) {
+		}
+		// The streams and connection are closed even when the client has already dropped.
+		try {
 			output.close();
 			input.close();
 			connection.close();

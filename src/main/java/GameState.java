@@ -841,6 +841,8 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
 
     public final void finishTurn()
     {
+        // Reading stops before the turn is handed back, so the next turn's enabling comes after it.
+        MessageThread.readEnabled = false;
         frame++;
         lastMessageTime = (int) System.currentTimeMillis();
         receiving = false;

@@ -25,7 +25,7 @@ public final class Md5
       for (int j = 0; j < nblk * 16; j++) blks[j] = 0;
       int i = 0;
       for (; i < origin_string.length(); i++)
-        blks[i >> 2] |= (int) origin_string.charAt(i) << ( (i % 4) * 8);
+        blks[i >> 2] |= ((int) origin_string.charAt(i) & 0xFF) << ( (i % 4) * 8);
       // Appends the 0x80 marker byte directly after the last character.
       blks[i >> 2] |= 0x80 << ( (i % 4) * 8);
       // Stores the bit length in the low word only. The high word stays 0, so inputs of 2^28

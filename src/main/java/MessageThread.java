@@ -27,8 +27,8 @@ public final class MessageThread implements Runnable {
   public Thread thread;              // 监听线程
 
   // 线程控制标志
-  public static boolean readEnabled = false;  // 读取使能标志
-  public static boolean stopped = false;      // 停止标志
+  public static volatile boolean readEnabled = false;  // 读取使能标志
+  public static volatile boolean stopped = false;      // 停止标志
 
   // 构造函数，保存游戏引用并登记为单例实例
   public MessageThread(GameState game)
@@ -220,8 +220,7 @@ public final class MessageThread implements Runnable {
               {
                 if(game.sequence == frame)
                 {
-                  // Extra shorts are read only after the frame matches. A mismatch leaves them
-                  // unread in the stream.
+                  // Extra shorts are read only after the frame matches. A mismatch skips them.
                   game.player1.posX = input.readShort();
                   game.player1.posY = input.readShort();
                   game.targetX = input.readShort();
@@ -232,6 +231,7 @@ public final class MessageThread implements Runnable {
                 }
                 else
                 {
+                  input.readFully(new byte[6]);
                   sendCode(-1);
                 }
               }
@@ -249,6 +249,7 @@ public final class MessageThread implements Runnable {
                 }
                 else
                 {
+                  input.readFully(new byte[6]);
                   sendCode(-1);
                 }
               }
@@ -268,6 +269,7 @@ public final class MessageThread implements Runnable {
                 }
                 else
                 {
+                  input.readFully(new byte[4]);
                   sendCode(-1);
                 }
               }
@@ -284,6 +286,7 @@ public final class MessageThread implements Runnable {
                 }
                 else
                 {
+                  input.readFully(new byte[4]);
                   sendCode(-1);
                 }
               }
@@ -346,6 +349,7 @@ public final class MessageThread implements Runnable {
                 }
                 else
                 {
+                  input.readFully(new byte[(game.boardA.length * game.boardA[0].length + 5) * 4]);
                   sendCode(-1);
                 }
               }
@@ -372,6 +376,7 @@ public final class MessageThread implements Runnable {
                 }
                 else
                 {
+                  input.readFully(new byte[(game.boardA.length * game.boardA[0].length + 5) * 4]);
                   sendCode(-1);
                 }
               }
@@ -502,16 +507,18 @@ public final class MessageThread implements Runnable {
 
   private void waitForReply()  // 等待回复消息
   {
-    // Reading stays disabled until another thread turns it back on after waking this one.
-    readEnabled = false;
-
+    // game.finishTurn has disabled reading before handing the turn back; it stays disabled until
+    // another thread turns it back on and wakes this one.
     synchronized(this)
     {
       try
       {
-        // Blocks the receive thread until notifyWaiter calls notify on this same object. A notify
-        // that happens before this wait is lost.
-        wait();
+        // Blocks the receive thread until reading is enabled and notifyWaiter calls notify on this
+        // same object. Reading enabled before this wait is not waited for, so no notify is lost.
+        while(!readEnabled)
+        {
+          wait();
+        }
       }
       catch(java.lang.InterruptedException e)
       {

@@ -66,74 +66,74 @@ public final class SmsSender implements Runnable
                     }
                     catch ( Exception e ) {}
                 }
-                
-                MessageConnection conn = null;
-                int len;
-                String num;
+            }
+            // The send runs outside the monitor, so enqueue answers at once while it is pending.
+            MessageConnection conn = null;
+            int len;
+            String num;
 
-                // Strips a leading "+86", or otherwise a lone "+". For example, "+8613800000000"
-                // becomes "13800000000" and "+44123" becomes "44123".
-                if ( (len = phoneNumber.length()) >= 3 &&
-                          phoneNumber.substring(0, 3).equals("+86") ){
-                    num = phoneNumber.substring(3);
-                }
-                else if ( len >= 1 && phoneNumber.substring(0, 1).equals("+") ){
-                    num = phoneNumber.substring(1);
-                }
+            // Strips a leading "+86", or otherwise a lone "+". For example, "+8613800000000"
+            // becomes "13800000000" and "+44123" becomes "44123".
+            if ( (len = phoneNumber.length()) >= 3 &&
+                      phoneNumber.substring(0, 3).equals("+86") ){
+                num = phoneNumber.substring(3);
+            }
+            else if ( len >= 1 && phoneNumber.substring(0, 1).equals("+") ){
+                num = phoneNumber.substring(1);
+            }
+            else
+                num = phoneNumber;
+            try {
+                String sms;
+                if (SMSPort!=null)
+                    sms = smsPrefix + num+":"+SMSPort;
                 else
-                    num = phoneNumber;
-                try {
-                    String sms;
-                    if (SMSPort!=null)
-                        sms = smsPrefix + num+":"+SMSPort;
-                    else
-                        sms = smsPrefix + num;
-                    try { 
-                        conn = (MessageConnection)Connector.open(sms);
-                        TextMessage tm =
-                            (TextMessage)conn.newMessage("text");
-                        tm.setAddress(sms);
-                        tm.setPayloadText(messageText);
-                        conn.send(tm);
-                    }
-                    catch (Exception e) {
-                        System.out.println(e.getMessage());
-                        if ( conn != null ) {
-                            conn.close();
-                        }
-                        if (listener != null)
-                            listener.onSmsResult(false);
-                        // continue still runs the finally block, so pending is cleared before the
-                        // next wait.
-                        continue; 
-                    }
-                    catch (Error err) {
-                        if ( conn != null ) {
-                            conn.close();
-                        }
-                        if (listener != null)
-                            listener.onSmsResult(false);
-                        // The connection is closed and the listener told of the failure before the
-                        // Error is rethrown. The rethrow ends the worker thread, and pending is
-                        // still reset by the finally.
-                        throw err;
-                    }
+                    sms = smsPrefix + num;
+                try { 
+                    conn = (MessageConnection)Connector.open(sms);
+                    TextMessage tm =
+                        (TextMessage)conn.newMessage("text");
+                    tm.setAddress(sms);
+                    tm.setPayloadText(messageText);
+                    conn.send(tm);
+                }
+                catch (Exception e) {
+                    System.out.println(e.getMessage());
                     if ( conn != null ) {
                         conn.close();
                     }
                     if (listener != null)
-                        listener.onSmsResult(true);
+                        listener.onSmsResult(false);
+                    // continue still runs the finally block, so pending is cleared before the
+                    // next wait.
+                    continue; 
                 }
-                catch ( IOException ioe ) {
-                    System.out.println(ioe.getMessage());
+                catch (Error err) {
+                    if ( conn != null ) {
+                        conn.close();
+                    }
+                    if (listener != null)
+                        listener.onSmsResult(false);
+                    // The connection is closed and the listener told of the failure before the
+                    // Error is rethrown. The rethrow ends the worker thread, and pending is
+                    // still reset by the finally.
+                    throw err;
                 }
-                catch ( Exception e ) {
-                    System.out.println(e.getMessage());
+                if ( conn != null ) {
+                    conn.close();
                 }
-                finally {
-                    // Clears pending whatever the outcome, so enqueue can accept the next request.
-                    pending = false;
-                }
+                if (listener != null)
+                    listener.onSmsResult(true);
+            }
+            catch ( IOException ioe ) {
+                System.out.println(ioe.getMessage());
+            }
+            catch ( Exception e ) {
+                System.out.println(e.getMessage());
+            }
+            finally {
+                // Clears pending whatever the outcome, so enqueue can accept the next request.
+                pending = false;
             }
         }
     }
@@ -141,7 +141,7 @@ public final class SmsSender implements Runnable
     private String phoneNumber;
     private String messageText;
     private String SMSPort;
-    private boolean pending = false;
+    private volatile boolean pending = false;
     private Thread thread = null;
     /**
      * Prepended to every address and set from outside the class. If it is null, the string "null"

@@ -2,6 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.util.Arrays;
 
 import javax.bluetooth.LocalDevice;
@@ -237,6 +242,13 @@ public class BluetoothTest
             press(host, GameState.KEY_NUM8);
         }
         press(host, GameState.KEY_NUM5);
+        // The host's loop stops for a few of the joiner's turns, so that the joiner's reader waits
+        // for the host's answer when the link closes: in one JVM the readers share
+        // MessageThread's flags, and the first to meet the end stops the other.
+        for (int i = 0; i < 3; i++) {
+            tick(joiner, 0);
+            Thread.sleep(50);
+        }
         press(host, GameState.KEY_NUM5);
         assertEquals(1, host.state);
         tickUntil(new Until() {
@@ -246,5 +258,48 @@ public class BluetoothTest
             }
         });
         assertEquals(0, joiner.role);
+    }
+
+    @Test
+    public void theReaderSkipsATurnThatDoesNotMatchAndKeepsAWakeUpThatComesBeforeItWaits() throws Exception
+    {
+        BluetoothServer.resetGameState(host, 1);
+        PipedOutputStream pipe = new PipedOutputStream();
+        DataOutputStream peer = new DataOutputStream(pipe);
+        MessageThread link = new MessageThread(host);
+        link.start(new DataInputStream(new PipedInputStream(pipe)), new DataOutputStream(new ByteArrayOutputStream()), null);
+        MessageThread.readEnabled = true;
+        synchronized (link) {
+            // A round-start turn the host does not expect, then the one it does.
+            peer.writeInt(5);
+            peer.writeShort(0);
+            peer.writeShort(1);
+            peer.writeInt(1);
+            peer.writeShort(11);
+            peer.writeShort(12);
+            for (int i = 0; i < 100 && (host.frame != 1 || link.thread.getState() != Thread.State.BLOCKED); i++) {
+                Thread.sleep(20);
+            }
+            assertEquals(1, host.frame);
+            assertEquals(11, host.player1.posX);
+            assertEquals(12, host.player1.posY);
+            // The game's loop answers before the reader has begun to wait.
+            MessageThread.readEnabled = true;
+            link.notifyWaiter();
+        }
+        peer.writeInt(2);
+        peer.writeShort(13);
+        peer.writeShort(14);
+        for (int i = 0; i < 100 && host.frame != 2; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(2, host.frame);
+        assertEquals(13, host.player1.posX);
+        // The link closes; the reader, woken for the next turn, meets the end and leaves.
+        peer.close();
+        MessageThread.readEnabled = true;
+        link.notifyWaiter();
+        link.thread.join(2000);
+        assertEquals(1, host.state);
     }
 }

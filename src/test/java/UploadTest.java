@@ -13,6 +13,8 @@ public class UploadTest
     {
         assertEquals("900150983cd24fb0d6963f7d28e17f72", new Md5().md5Hex("abc"));
         assertEquals("d41d8cd98f00b204e9800998ecf8427e", new Md5().md5Hex(""));
+        // A character above 0xFF gives its low 8 bits, as "-" (0x2d) does.
+        assertEquals(new Md5().md5Hex("-a"), new Md5().md5Hex("\u4e2da"));
     }
 
     @Test
