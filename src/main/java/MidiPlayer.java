@@ -34,8 +34,9 @@ public final class MidiPlayer
      * Loads music/<name>.mid from the application resources.
      */
     public final void loadMusic(String name, int level) {
+      InputStream is = null;
       try {
-        InputStream is = this.getClass().getResourceAsStream("music/" +
+        is = this.getClass().getResourceAsStream("music/" +
             name + ".mid");
         // Closes the previous player and requests garbage collection before a new one is created,
         // so two MIDI players are never held at the same time.
@@ -50,11 +51,13 @@ public final class MidiPlayer
         for (int i = 0; i < cs.length; i++) {
           if (cs[i] instanceof VolumeControl) {
             // Keeps the last VolumeControl found. If the player has none, vc keeps its earlier
-            // value, or stays null on the first load and causes an exception that is caught below.
+            // value, or stays null on the first load and the level is left as it is.
             this.vc = (VolumeControl) cs[i];
           }
         }
-        this.vc.setLevel(level);
+        if (this.vc != null) {
+          this.vc.setLevel(level);
+        }
         MidiPlayer.currentPlayer.prefetch();
         // A loop count of -1 repeats the track without end. The player is prefetched here but not
         // started, and playback begins when start or resumeMusic is called.
@@ -63,6 +66,13 @@ public final class MidiPlayer
       }
       catch (Exception e) {
         System.out.println(e.toString() + " Sound getInstance error");
+        try {
+          if (is != null) {
+            is.close();
+          }
+        }
+        catch (Exception closing) {
+        }
       }
     }
 
@@ -102,9 +112,12 @@ public final class MidiPlayer
             }
           }
           // Overrides whatever level loadMusic set, always using 10.
-          this.vc.setLevel(10);
-          currentPlayer.start();
+          if (this.vc != null) {
+            this.vc.setLevel(10);
+          }
+          // The loop count can't be set once the player has started.
           MidiPlayer.currentPlayer.setLoopCount( -1);
+          currentPlayer.start();
         }
         catch (MediaException ex) {
           ex.printStackTrace();

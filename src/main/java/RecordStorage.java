@@ -58,15 +58,14 @@ public final class RecordStorage {
    */
   public final boolean createStoreIfMissing(int storeId) {
     try {
-      // Only probes whether the store exists. The store is opened, never closed, and the return
-      // value is dropped.
-      RecordStore.openRecordStore(storeId + "", false);
+      // Only probes whether the store exists, and closes it again.
+      RecordStore.openRecordStore(storeId + "", false).closeRecordStore();
       return false;  // 存储已存在
     } catch(Exception e1) {
       try {  
         // Both the probe and this create use the decimal text of storeId as the store name, so
         // storeId 7 opens the store named "7".
-        RecordStore.openRecordStore(storeId + "", true);
+        RecordStore.openRecordStore(storeId + "", true).closeRecordStore();
       } catch(Exception e2) {}
       // Also returns true when the create itself threw, so true means the store was missing, not
       // that it now exists.
@@ -159,6 +158,9 @@ public final class RecordStorage {
       // A short record or a missing record 1 lands here. The elements read before the failure keep
       // their new values and the rest keep their old ones.
       System.out.println("readByteArray error " + e.toString() + " " + GameState.getInstance().lastMessage);
+      try {
+        store.closeRecordStore();
+      } catch(Exception ex) {}
     }
   }
   
@@ -188,6 +190,9 @@ public final class RecordStorage {
       store.closeRecordStore();
     } catch(Exception e) {
       System.out.println(" readArray rs " + storeName + e.toString());
+      try {
+        store.closeRecordStore();
+      } catch(Exception ex) {}
     }
   }
 
@@ -251,6 +256,9 @@ public final class RecordStorage {
       arrayStore.closeRecordStore();
     } catch(Exception e)  {
       System.out.println("recordArray error " + e.toString());
+      try {
+        arrayStore.closeRecordStore();
+      } catch(Exception ex) {}
     }
   }
 
@@ -299,8 +307,8 @@ public final class RecordStorage {
       boolStore.closeRecordStore();
     } catch(Exception e) {
       try {
-        // Reopens the store after a failed read, so a failure returns 0 and leaves boolStore open.
-        boolStore = RecordStore.openRecordStore(boolStoreName, true);
+        // Closes the store after a failed read, so a failure returns 0.
+        boolStore.closeRecordStore();
       } catch(Exception ex) {
         ex.printStackTrace();
       }
@@ -360,6 +368,9 @@ public final class RecordStorage {
       gradeStore.closeRecordStore();
     } catch(Exception e) {
       System.out.println("readGrade error " + e.toString());
+      try {
+        gradeStore.closeRecordStore();
+      } catch(Exception ex) {}
     }
   }
   
@@ -387,6 +398,9 @@ public final class RecordStorage {
       gradeListStore.closeRecordStore();
     } catch(Exception e) {
       System.out.println("readGradeList error " + e.toString());
+      try {
+        gradeListStore.closeRecordStore();
+      } catch(Exception ex) {}
     }
   }
 
