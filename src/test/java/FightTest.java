@@ -39,6 +39,8 @@ public class FightTest
     public void knockingTheOpponentOutWinsAndReturnsToTheMenu() throws Exception
     {
         GameState game = fight();
+        // A name is in, so the result shows for its time without the name box.
+        HighScores.tempName = "ann";
         game.opponent.speedLevel = 0;
         Phone.ticks(game, 1);
         assertEquals(0, game.knockedOut);
