@@ -433,7 +433,9 @@ public class Player2 extends KeyHandler {
                         inputBuffer[0] = 6;
                         return;
                     }
-                } else if (isKeyPressed(1 << 10)) {
+                }
+                // The soft keys and 0 are read unless a held direction restarted the buffer above.
+                if (isKeyPressed(1 << 10)) {
                     if (game.state == 2 || game.state == 26) {
                         if (!game.menuOpen) {
                             game.menuOpen = true;
@@ -515,10 +517,10 @@ public class Player2 extends KeyHandler {
                 if (isKeyPressed(0x0004) || isKeyPressed(0x0010) || isKeyPressed(0x0040) || isKeyPressed(0x0100)) {
                     if (game.musicFlags[0] == 1) {
                         game.musicFlags[0] = 0;
-                        game.musicMuted = false;
+                        game.musicMuted = true;
                     } else {
                         game.musicFlags[0] = 1;
-                        game.musicMuted = true;
+                        game.musicMuted = false;
                     }
                     return;
                 }

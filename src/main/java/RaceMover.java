@@ -88,7 +88,8 @@ public final class RaceMover {
 									* f.getHeight(), 0);
 							r++;
 							A = A + o + 1;
-							break;
+							// The scan starts again after the marker, for the next one.
+							o = -1;
 						}
 					}
 					g.drawSubstring(text, A, n - A, x, y + r * f.getHeight(), 0);
@@ -140,7 +141,7 @@ public final class RaceMover {
 					lhs.applyStepOffset();
 				}
 			}
-			if (rhs.state < 18 && rhs.frame >= GameData.segmentTable[rhs.kind][rhs.state][0]) {
+			if (rhs.state < 18 && rhs.frame <= GameData.segmentTable[rhs.kind][rhs.state][0]) {
 				if (isInRange(lhs, rhs, 0)) {
 					rhs.applyStepOffset();
 				}
@@ -432,9 +433,9 @@ public final class RaceMover {
 						} else if (rhs.forwardSpeed <= 3) {
 							turnPairApart(rhs, lhs, 0.052335955f, 0.9986295f);
 						} else if (rhs.forwardSpeed <= 4) {
-							turnPairApart(rhs, lhs, 0.087155744f, 0.9961947f);
+							turnPairApart(rhs, lhs, 0.06975647f, 0.9975641f);
 						} else if (rhs.forwardSpeed <= 5) {
-							turnPairApart(rhs, lhs, 0.104528464f, 0.9945219f);
+							turnPairApart(rhs, lhs, 0.087155744f, 0.9961947f);
 						} else if (rhs.forwardSpeed <= 6) {
 							turnPairApart(rhs, lhs, 0.104528464f, 0.9945219f);
 						} else if (rhs.forwardSpeed <= 7) {

@@ -62,8 +62,8 @@ public final class ScrollText {
 
 	/**
 	 * Two passes over the same width test: the first counts lines to size the array, and the
-	 * second copies them. When a line overflows, its last char is carried over to start the next
-	 * line, which repeats that char. Empty text gives zero lines.
+	 * second copies them. Each test measures the line up to and including the current char; the
+	 * char that overflows starts the next line. Empty text gives zero lines.
 	 */
 	private char[][] wrapText(char[] psCN) // 文本自动折行处理。
 	{
@@ -71,10 +71,10 @@ public final class ScrollText {
 
 		int count = 0, startPos = 0;
 		for (int i = 0; i < psCN.length; i++) {
-			if (font.charsWidth(psCN, startPos, i - startPos) > width - (paddingX << 1)) // 等于一行占有的宽度。
+			if (font.charsWidth(psCN, startPos, i - startPos + 1) > width - (paddingX << 1)) // 等于一行占有的宽度。
 			{
 				count++;
-				startPos = i - 1;
+				startPos = i;
 				i--;
 			} else if (i == (psCN.length - 1)) {
 				count++;
@@ -86,11 +86,11 @@ public final class ScrollText {
 		int i3;
 		int starPos2 = i3 = 0;
 		while (i2 < psCN.length) {
-			if (font.charsWidth(psCN, starPos2, i2 - starPos2) > width - (paddingX << 1)) {
-				cps[i3] = new char[i2 - starPos2 - 1];
-				System.arraycopy(psCN, starPos2, cps[i3], 0, i2 - starPos2 - 1);
+			if (font.charsWidth(psCN, starPos2, i2 - starPos2 + 1) > width - (paddingX << 1)) {
+				cps[i3] = new char[i2 - starPos2];
+				System.arraycopy(psCN, starPos2, cps[i3], 0, i2 - starPos2);
 				i3++;
-				starPos2 = i2 - 1;
+				starPos2 = i2;
 				i2--;
 			} else if ((psCN.length - 1) == i2) {
 				cps[i3] = new char[i2 - starPos2 + 1];

@@ -219,6 +219,7 @@ public final class SkinnedActor extends Player2
 
 				if ( state == 2 )
 				{
+					skinnedMesh.animate( ( frame * frameScale[kind] ) >> 10 );
 					stepFrameWithDelay();
 					return;
 				}

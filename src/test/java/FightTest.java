@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.m3g.SkinnedMesh;
+
 import org.junit.Test;
 
 public class FightTest
@@ -79,5 +81,26 @@ public class FightTest
         RaceMover.engageRangeSq = 400;
         game.mover.updateRiders(player, opponent);
         assertEquals(game.mover.boostLevels[1], Math.abs(opponent.matrix[11] - before), 0.001f);
+    }
+
+    @Test
+    public void theHardStrikeAnimatesItsMesh() throws Exception
+    {
+        GameState game = fight();
+        SkinnedActor player = game.player;
+        SkinnedMesh mesh = player.skinnedMesh;
+        final int[] shown = {-1};
+        player.skinnedMesh = new SkinnedMesh() {
+            public int animate(int time)
+            {
+                shown[0] = time;
+                return 0;
+            }
+        };
+        player.state = 2;
+        player.frame = GameData.frameRanges[player.kind][2][0];
+        player.updateAnimation(GameData.frameRanges[player.kind][2][1]);
+        player.skinnedMesh = mesh;
+        assertEquals((GameData.frameRanges[player.kind][2][0] * Player2.frameScale[player.kind]) >> 10, shown[0]);
     }
 }

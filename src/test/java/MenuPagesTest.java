@@ -4,6 +4,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class MenuPagesTest
@@ -73,12 +76,14 @@ public class MenuPagesTest
         game.musicFlags[0] = 1;
         Phone.press(game, GameState.KEY_NUM4);
         assertEquals(0, game.musicFlags[0]);
+        assertTrue(game.musicMuted);
         Phone.press(game, GameState.KEY_NUM5);
         assertNull(MidiPlayer.currentPlayer);
         assertFalse(game.menuOpen);
 
         game = mainMenuEntry(2);
         Phone.press(game, GameState.KEY_NUM6);
+        assertFalse(game.musicMuted);
         Phone.press(game, GameState.KEY_NUM5);
         assertEquals(1, game.musicFlags[0]);
         assertNotNull(MidiPlayer.currentPlayer);
@@ -123,5 +128,25 @@ public class MenuPagesTest
         assertTrue(text, text.startsWith("Fighter3D"));
         Phone.press(game, RIGHT_SOFT);
         assertEquals(0, game.subState);
+    }
+
+    @Test
+    public void wrappedTextBreaksAtEveryMarker() throws Exception
+    {
+        Phone.start();
+        Image image = Image.createImage(60, 60);
+        Graphics g = image.getGraphics();
+        RaceMover.drawWrappedText(g, "a|b|c", 5, 0x000000, 60, 0, 0);
+        int height = g.getFont().getHeight();
+        // Each of the three lines has ink in its own band.
+        for (int line = 0; line < 3; line++) {
+            int[] band = new int[60 * height];
+            image.getRGB(band, 0, 60, 0, line * height, 60, height);
+            boolean ink = false;
+            for (int i = 0; i < band.length; i++) {
+                ink |= (band[i] & 0xffffff) != 0xffffff;
+            }
+            assertTrue("line " + line, ink);
+        }
     }
 }
