@@ -8,7 +8,7 @@ import javax.microedition.io.StreamConnection;
 
 /**
  * The joining side of a Bluetooth battle: finds the host's service, connects and waits for the
- * host's answer. status indexes GameData2.searchStatus: 0 searching, 1 waiting for the host,
+ * host's answer. status indexes GameData.searchStatus: 0 searching, 1 waiting for the host,
  * 2 refused, 3 go back.
  */
 public final class BluetoothClient implements Runnable

@@ -163,9 +163,9 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
         instance = this;
         this.midlet = midlet;
         setFullScreenMode(true);
-        GameData2.initResources();
-        STAGE_COUNT = GameData2.sResources.length;
-        ITEM_COUNT = GameData2.keyHints.length;
+        GameData.initResources();
+        STAGE_COUNT = GameData.sResources.length;
+        ITEM_COUNT = GameData.keyHints.length;
         screenWidth = getWidth();
         screenHeight = getHeight();
         g = getGraphics();
@@ -340,7 +340,7 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
             screenTick();
             return;
         }
-        int n = GameData2.menuLabels.length;
+        int n = GameData.menuLabels.length;
         if (player.isKeyPressed(0x0004)) {
             menuCursor = (menuCursor + n - 1) % n;
         } else if (player.isKeyPressed(0x0100)) {
@@ -651,7 +651,7 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
         camera.setTransform(camera.poss);
     }
 
-    /** The moves of GameData2.keyHints: a key sequence and the state it starts. */
+    /** The moves of GameData.keyHints: a key sequence and the state it starts. */
     private static final String[] SEQUENCES = {"5", "55", "555", "7", "57", "9", "59", "559", "5559", "1", "3",
             "66", "44", "6", "4", "2", "8"};
     private static final int[] MOVES = {0, 6, 7, 1, 8, 2, 9, 10, 11, 3, 4, 34, 29, 19, 19, 31, 31};
@@ -755,8 +755,8 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
         int health = player.speedLevel * 5 / player.maxFrames;
         resultTitle = Math.max(0, 4 - health);
         if (HighScores.tempName.length() == 0) {
-            TextBox box = new TextBox(GameData2.promptTexts[0], "", 8, TextField.ANY);
-            box.addCommand(new Command(GameData2.optionLabels[16], Command.OK, 1));
+            TextBox box = new TextBox(GameData.promptTexts[0], "", 8, TextField.ANY);
+            box.addCommand(new Command(GameData.optionLabels[16], Command.OK, 1));
             box.setCommandListener(this);
             Display.getDisplay(midlet).setCurrent(box);
         } else {
@@ -777,7 +777,7 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
 
     private void recordWin()
     {
-        String title = GameData2.tempTitles[resultTitle];
+        String title = GameData.tempTitles[resultTitle];
         int seconds = (int) ((System.currentTimeMillis() - roundStart) / 1000);
         HighScores.insert(player.score, seconds, 1, HighScores.tempName, title, false);
         records.saveGradeList();
@@ -879,12 +879,12 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
             } else if (subState != 0) {
                 drawScreen();
             } else {
-                drawList(GameData2.menuLabels, menuCursor);
+                drawList(GameData.menuLabels, menuCursor);
             }
         } else if (state == 2 || state == 26 || state == 9) {
             drawFight();
         } else if (state == 30) {
-            RaceMover.drawWrappedText(g, GameData2.tempTitles[resultTitle], GameData2.tempTitles[resultTitle].length(),
+            RaceMover.drawWrappedText(g, GameData.tempTitles[resultTitle], GameData.tempTitles[resultTitle].length(),
                     0xffff00, screenWidth - 20, 10, screenHeight / 2 - 20);
             g.drawString(String.valueOf(player.score), 10, screenHeight / 2, Graphics.TOP | Graphics.LEFT);
         }
@@ -906,13 +906,13 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
         if (mainMode == 1) {
             if (btMode == 0) {
                 for (int i = 0; i < 2; i++) {
-                    RaceMover.drawWrappedText(g, GameData2.sampleTexts[i], GameData2.sampleTexts[i].length(),
+                    RaceMover.drawWrappedText(g, GameData.sampleTexts[i], GameData.sampleTexts[i].length(),
                             btCursor == i ? 0xffff00 : 0xffffff, screenWidth - 20, 10, 40 + i * 3 * h);
                 }
             } else {
-                String text = btMode == 2 ? GameData2.searchStatus[match.status]
-                        : linkState == 1 ? GameData2.connectionStatus[1] + remoteName + GameData2.connectionStatus[2]
-                        : GameData2.connectionStatus[0];
+                String text = btMode == 2 ? GameData.searchStatus[match.status]
+                        : linkState == 1 ? GameData.connectionStatus[1] + remoteName + GameData.connectionStatus[2]
+                        : GameData.connectionStatus[0];
                 RaceMover.drawWrappedText(g, text, text.length(), 0xffffff, screenWidth - 20, 10, 40);
             }
         } else if (mainMode == 4) {
@@ -925,7 +925,7 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
         } else if (mainMode == 6) {
             view.refresh();
         } else if (mainMode == 8) {
-            String text = GameData2.promptTexts[uploadState];
+            String text = GameData.promptTexts[uploadState];
             RaceMover.drawWrappedText(g, text, text.length(), 0xffffff, screenWidth - 20, 10, 40);
         }
     }
@@ -934,27 +934,27 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
     private void drawMenu()
     {
         if (menuPhase == 0) {
-            drawList(GameData2.optionHints, stepIndex);
+            drawList(GameData.optionHints, stepIndex);
             if (confirmPending) {
                 g.setColor(0xff0000);
-                g.drawString(GameData2.optionLabels[16] + "?", screenWidth / 2, screenHeight - 20,
+                g.drawString(GameData.optionLabels[16] + "?", screenWidth / 2, screenHeight - 20,
                         Graphics.TOP | Graphics.HCENTER);
             }
         } else if (menuPhase == 1) {
-            drawList(new String[] {GameData2.optionLabels[0], GameData2.optionLabels[5 + musicFlags[0]]}, 1);
+            drawList(new String[] {GameData.optionLabels[0], GameData.optionLabels[5 + musicFlags[0]]}, 1);
         } else if (subMenu == 0) {
-            drawList(GameData2.helpTitles, mainCursor);
+            drawList(GameData.helpTitles, mainCursor);
         } else if (subMenu == 3) {
-            g.drawImage(Scene3D.loadImage(GameData2.sResources[stageCursor]), screenWidth / 2, screenHeight / 2,
+            g.drawImage(Scene3D.loadImage(GameData.sResources[stageCursor]), screenWidth / 2, screenHeight / 2,
                     Graphics.VCENTER | Graphics.HCENTER);
             g.setColor(0xffffff);
             g.drawString((stageCursor + 1) + "/" + STAGE_COUNT, screenWidth / 2, 10, Graphics.TOP | Graphics.HCENTER);
         } else if (subMenu == 5) {
             view.refresh();
         } else {
-            String text = subMenu == 1 ? GameData2.characterDescriptions[levelCursor]
-                    : subMenu == 2 ? GameData2.sampleTexts[difficultyCursor]
-                    : subMenu == 4 ? GameData2.tempTitles[tableCursor] : GameData2.keyHints[itemCursor];
+            String text = subMenu == 1 ? GameData.characterDescriptions[levelCursor]
+                    : subMenu == 2 ? GameData.sampleTexts[difficultyCursor]
+                    : subMenu == 4 ? GameData.tempTitles[tableCursor] : GameData.keyHints[itemCursor];
             if (text != panelText) {
                 activePanel.setText(text.toCharArray());
                 panelText = text;

@@ -257,9 +257,9 @@ public final class Scene3D {
 
             // Both images are loaded before any upload. The gc call between the two loads frees
             // memory before the second decode.
-            Image image = loadImage(GameData2.sResources[index]);
+            Image image = loadImage(GameData.sResources[index]);
             System.gc();
-            Image endImage = loadImage(GameData2.dResources[index]);
+            Image endImage = loadImage(GameData.dResources[index]);
             // The d image goes to the box as key 0 (front texture), and the s image goes to the
             // lid as key 1 (back texture).
             uploadTexture(boxMesh, endImage, 160, 0);

@@ -10,7 +10,7 @@ public class MainMenuTest
         GameState game = Phone.start();
         assertEquals(1, game.state);
         assertEquals(0, game.subState);
-        assertEquals(9, GameData2.menuLabels.length);
+        assertEquals(9, GameData.menuLabels.length);
         game.menuCursor = 0;
         Phone.press(game, GameState.KEY_NUM2);
         assertEquals(8, game.menuCursor);

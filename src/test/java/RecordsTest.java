@@ -100,7 +100,7 @@ public class RecordsTest
         assertEquals(30, game.state);
         assertEquals("eve", HighScores.names[0]);
         assertEquals(360, HighScores.scores[0]);
-        assertEquals(GameData2.tempTitles[game.resultTitle], HighScores.titles[0]);
+        assertEquals(GameData.tempTitles[game.resultTitle], HighScores.titles[0]);
         assertTrue(HighScores.count > 0);
 
         Phone.ticks(game, 2);
