@@ -44,7 +44,7 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
     public Opponent opponent;
     public RaceMover mover;
     public ChaseCamera camera;
-    public MidiPlayer storage;
+    public MidiPlayer music;
     public RecordStorage records;
     public BluetoothServer server;
     public BluetoothClient match;
@@ -96,7 +96,7 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
     public int resultCode = 0;
     public int[] flags = new int[2];
     public int[] musicFlags = {1};
-    public int btTarget = 80;
+    public int musicVolume = 80;
 
     // The fight.
     public byte[] inputQueue = {-1, -1, -1, -1};
@@ -176,7 +176,7 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
         transform = opponent;
         mover = new RaceMover(this, player, opponent, scene);
         camera = new ChaseCamera(this);
-        storage = new MidiPlayer();
+        music = new MidiPlayer();
         records = new RecordStorage();
         server = new BluetoothServer();
         match = new BluetoothClient(this);
@@ -270,9 +270,9 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
 
     private void playTrack(int index)
     {
-        storage.index = index;
+        music.index = index;
         if (musicFlags[0] == 1) {
-            storage.playMusic(MidiPlayer.midiFiles[index], btTarget);
+            music.playMusic(MidiPlayer.midiFiles[index], musicVolume);
             MidiPlayer.resumeMusic();
         }
     }

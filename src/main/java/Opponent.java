@@ -82,6 +82,6 @@ public final class Opponent extends Player2
             state = speedLevel > 0 ? 20 : 24;
             frame = GameData.frameRanges[kind][state][0];
         }
-        Scene3D.animateMesh(frame, listener.characters[5 + kind], kind);
+        Scene3D.animateMesh(frame, scene.characters[5 + kind], kind);
     }
 }

@@ -6,7 +6,7 @@ public class Player2 extends KeyHandler {
     public int kind, score = 0;
     public int reserved = 0;
     public GameState game = null;
-    public Scene3D listener = null;
+    public Scene3D scene = null;
 
     /**
      * Milliseconds per animation frame per kind, in 10-bit fixed point: 0xa6aa / 1024 is 41.67 ms,
@@ -53,9 +53,9 @@ public class Player2 extends KeyHandler {
     /** Position in the ground plane as a Bluetooth battle sends it. */
     public short posX, posY;
 
-    public Player2(GameState game, Scene3D pendingListener) {
+    public Player2(GameState game, Scene3D scene) {
         this.game = game;
-        listener = pendingListener;
+        this.scene = scene;
     }
 
     public final void applyCombo(Player2 hitPlayer) {
@@ -491,7 +491,7 @@ public class Player2 extends KeyHandler {
                             if (MidiPlayer.currentPlayer == null) {
 
                                 try {
-                                    game.storage.playMusic(MidiPlayer.midiFiles[game.storage.index], game.btTarget);
+                                    game.music.playMusic(MidiPlayer.midiFiles[game.music.index], game.musicVolume);
                                 } catch (Exception e) {
                                 }
 
@@ -679,7 +679,7 @@ public class Player2 extends KeyHandler {
                         return;
                     }
                     // Step 3 needs two confirms: the first only sets confirmPending. The second
-                    // pauses music if storage exists, switches to mode 1 and resets main mode,
+                    // pauses music if the game has a player, switches to mode 1 and resets main mode,
                     // pause and load flags before closing the menu.
                     if (game.stepIndex == 3) {
                         game.busy = false;
@@ -688,7 +688,7 @@ public class Player2 extends KeyHandler {
                             return;
                         }
 
-                        if (game.storage != null) {
+                        if (game.music != null) {
                             MidiPlayer.pauseMusic();
                         }
                         game.confirmPending = false;

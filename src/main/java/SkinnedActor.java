@@ -26,9 +26,9 @@ public final class SkinnedActor extends Player2
 	public boolean exiting;
 
 
-	public SkinnedActor( final GameState lv, final Scene3D le )
+	public SkinnedActor( final GameState game, final Scene3D scene )
 	{
-		super( lv, le );
+		super( game, scene );
 		// speedLevel starts at maxFrames, so updateState and updateDown first go to state 20
 		// instead of 24.
 		speedLevel = maxFrames;
@@ -50,7 +50,7 @@ public final class SkinnedActor extends Player2
 
 
 // =============================================================================
-//  SECTION 3 — POSITIONING & MESH SETUP
+//  POSITIONING & MESH SETUP
 // =============================================================================
 
 	// Set world position, reset input queue, populate bones from damageTable[].
@@ -83,7 +83,7 @@ public final class SkinnedActor extends Player2
 		for ( int i = 0; i < inputQueue.length; i++ ) {
 			inputQueue[i] = -1;
 		}
-		skinnedMesh = listener.characters[kind];
+		skinnedMesh = scene.characters[kind];
 		matrix = new float[16];
 		skinnedMesh.getTransform( transform );
 		transform.get( matrix );
@@ -105,7 +105,7 @@ public final class SkinnedActor extends Player2
 	}
 
 // =============================================================================
-//  SECTION 4 — PER-FRAME UPDATE
+//  PER-FRAME UPDATE
 // =============================================================================
 
 	// Frame advance, input queue drain and state transitions, including the state 38 sequence.
@@ -379,7 +379,7 @@ public final class SkinnedActor extends Player2
 	}
 
 // =============================================================================
-//  SECTION 5 — BONE & TRANSFORM UTILITIES
+//  BONE & TRANSFORM UTILITIES
 // =============================================================================
 
 	// Advances the state 2 frame, holding at a point to stretch it to the configured length.
@@ -447,7 +447,7 @@ public final class SkinnedActor extends Player2
 	}
 
 // =============================================================================
-//  SECTION 6 — GAME EVENT METHODS
+//  GAME EVENT METHODS
 // =============================================================================
 
 	// Plays frames past the current one; when done, states 24 and 25 settle into state 24.
