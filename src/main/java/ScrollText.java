@@ -16,9 +16,9 @@ public final class ScrollText {
 	public Font font;
 	private int style; // 滚屏风格。 0 控制滚动。
 	public int scrollTick; // 滚动用的
-	public GameState GameState = null;
-	public ScrollText(Graphics graphic, int left, int top, int width, int height, int style, int paddingX, int paddingY, GameState GameState) {
-		this.GameState = GameState;
+	public GameState game = null;
+	public ScrollText(Graphics graphic, int left, int top, int width, int height, int style, int paddingX, int paddingY, GameState game) {
+		this.game = game;
 		this.graphic = graphic;
 		this.left = left;
 		this.top = top;
@@ -65,40 +65,40 @@ public final class ScrollText {
 	 * second copies them. Each test measures the line up to and including the current char; the
 	 * char that overflows starts the next line. Empty text gives zero lines.
 	 */
-	private char[][] wrapText(char[] psCN) // 文本自动折行处理。
+	private char[][] wrapText(char[] text) // 文本自动折行处理。
 	{
-		char[][] cps = null;
+		char[][] wrapped = null;
 
 		int count = 0, startPos = 0;
-		for (int i = 0; i < psCN.length; i++) {
-			if (font.charsWidth(psCN, startPos, i - startPos + 1) > width - (paddingX << 1)) // 等于一行占有的宽度。
+		for (int i = 0; i < text.length; i++) {
+			if (font.charsWidth(text, startPos, i - startPos + 1) > width - (paddingX << 1)) // 等于一行占有的宽度。
 			{
 				count++;
 				startPos = i;
 				i--;
-			} else if (i == (psCN.length - 1)) {
+			} else if (i == (text.length - 1)) {
 				count++;
 			}
 		}
 		totalLines = count; // 初始化允许显示的行数。
-		cps = new char[count][];
-		int i2 = 0;
-		int i3;
-		int starPos2 = i3 = 0;
-		while (i2 < psCN.length) {
-			if (font.charsWidth(psCN, starPos2, i2 - starPos2 + 1) > width - (paddingX << 1)) {
-				cps[i3] = new char[i2 - starPos2];
-				System.arraycopy(psCN, starPos2, cps[i3], 0, i2 - starPos2);
-				i3++;
-				starPos2 = i2;
-				i2--;
-			} else if ((psCN.length - 1) == i2) {
-				cps[i3] = new char[i2 - starPos2 + 1];
-				System.arraycopy(psCN, starPos2, cps[i3], 0, i2 - starPos2 + 1);
+		wrapped = new char[count][];
+		int pos = 0;
+		int line;
+		int lineStart = line = 0;
+		while (pos < text.length) {
+			if (font.charsWidth(text, lineStart, pos - lineStart + 1) > width - (paddingX << 1)) {
+				wrapped[line] = new char[pos - lineStart];
+				System.arraycopy(text, lineStart, wrapped[line], 0, pos - lineStart);
+				line++;
+				lineStart = pos;
+				pos--;
+			} else if ((text.length - 1) == pos) {
+				wrapped[line] = new char[pos - lineStart + 1];
+				System.arraycopy(text, lineStart, wrapped[line], 0, pos - lineStart + 1);
 			}
-			i2++;
+			pos++;
 		}
-		return cps;
+		return wrapped;
 	}
 
 	/** Empties the panel. */
@@ -107,12 +107,12 @@ public final class ScrollText {
 	}
 
 	public final void refresh() {
-		cliping();
+		drawPanel();
 		render();
 	}
 
-	private void cliping() {
-		GameState.drawFrame(graphic, left, top, width, height);
+	private void drawPanel() {
+		game.drawFrame(graphic, left, top, width, height);
 	}
 
 	public final void render() {
