@@ -16,15 +16,15 @@ public final class HighScores {
      * (modes non-zero). Each time an entry is rejected with force set, slot 19 is overwritten, so
      * the write repeats on every skipped slot. An entry that fits no slot is dropped.
      */
-    public static void insert(int scores1, int times1, int modes1, String name1, String title, boolean force) {
+    public static void insert(int score, int time, int mode, String name, String title, boolean force) {
         for (int i = 0; i < 20; i++) {
-            if (((scores1 * 3) + times1) <= ((HighScores.scores[i] * 3) + HighScores.times[i]) && HighScores.modes[i] != 0
+            if (((score * 3) + time) <= ((HighScores.scores[i] * 3) + HighScores.times[i]) && HighScores.modes[i] != 0
                 || (i == 19 && 1 == HighScores.used[i] && !force)) {
-                if (force == true) {
-                    HighScores.scores[19] = scores1;
-                    HighScores.times[19] = times1;
-                    HighScores.modes[19] = modes1;
-                    HighScores.names[19] = name1;
+                if (force) {
+                    HighScores.scores[19] = score;
+                    HighScores.times[19] = time;
+                    HighScores.modes[19] = mode;
+                    HighScores.names[19] = name;
                     HighScores.titles[19] = title;
                     HighScores.used[19] = 1;
                 }
@@ -33,8 +33,8 @@ public final class HighScores {
             // Removes any lower row with the same name and title before shifting down, so a player
             // keeps only one row. That row is gone before the shift, so the last slot repeats its
             // neighbour.
-            removeDuplicate(name1, title, i);
-            for (int j = 20 - 1; j > i; j--) {
+            removeDuplicate(name, title, i);
+            for (int j = 19; j > i; j--) {
                 HighScores.scores[j] = HighScores.scores[j - 1];
                 HighScores.times[j] = HighScores.times[j - 1];
                 HighScores.modes[j] = HighScores.modes[j - 1];
@@ -42,22 +42,22 @@ public final class HighScores {
                 HighScores.titles[j] = HighScores.titles[j - 1];
                 HighScores.used[j] = 1;
             }
-            HighScores.scores[i] = scores1;
-            HighScores.times[i] = times1;
-            HighScores.modes[i] = modes1;
-            HighScores.names[i] = name1;
+            HighScores.scores[i] = score;
+            HighScores.times[i] = time;
+            HighScores.modes[i] = mode;
+            HighScores.names[i] = name;
             HighScores.titles[i] = title;
             HighScores.used[i] = 1;
             return;
         }
     }
 
-    private static void removeDuplicate(String name1, String title, int start) {
+    private static void removeDuplicate(String name, String title, int start) {
         for (int i = start + 1; i < 20; i++) {
-            if (name1.equals(HighScores.names[i]) && title.equals(HighScores.titles[i])) {
+            if (name.equals(HighScores.names[i]) && title.equals(HighScores.titles[i])) {
                 // Shifts all later rows up over the match and marks them unused. The outer loop
                 // then ends, because i reaches 19.
-                for (; i < 20 - 1; i++) {
+                for (; i < 19; i++) {
                     HighScores.scores[i] = HighScores.scores[i + 1];
                     HighScores.times[i] = HighScores.times[i + 1];
                     HighScores.modes[i] = HighScores.modes[i + 1];
