@@ -25,7 +25,7 @@ public final class Md5
       for (int j = 0; j < nblk * 16; j++) blks[j] = 0;
       int i = 0;
       for (; i < origin_string.length(); i++)
-        blks[i >> 2] |= ((int) origin_string.charAt(i) & 0xFF) << ( (i % 4) * 8);
+        blks[i >> 2] |= (origin_string.charAt(i) & 0xFF) << ( (i % 4) * 8);
       // Appends the 0x80 marker byte directly after the last character.
       blks[i >> 2] |= 0x80 << ( (i % 4) * 8);
       // Stores the bit length in the low word only. The high word stays 0, so inputs of 2^28
@@ -38,49 +38,48 @@ public final class Md5
       * Adds in 16-bit halves and carries the low half's overflow into the high half. The result is
       * the sum modulo 2^32.
       */
-     private static int safeAdd(int lval1, int lval2) {
+     private static int safeAdd(int x, int y) {
        int lsw, lmsw;
-       lsw = (lval1 & 0xFFFF) + (lval2 & 0xFFFF);
-       lmsw = (lval1 >> 16) + (lval2 >> 16) + (lsw >> 16);
+       lsw = (x & 0xFFFF) + (y & 0xFFFF);
+       lmsw = (x >> 16) + (y >> 16) + (lsw >> 16);
        return ( (lmsw & 0xFFFF) << 16) | (lsw & 0xFFFF);
      }
 
-      private static int rotateLeft(int lval, int number) {
+      private static int rotateLeft(int value, int bits) {
         // Uses an unsigned right shift so the bits rotated in from the top are not sign-extended.
-        return ( (lval << number) | (lval >>> (32 - number)));
+        return ( (value << bits) | (value >>> (32 - bits)));
       }
 
     /**
-     * Computes rotl(lval2 + lval1 + h + lval3, number) + input. In the callers, lval1 is the round
-     * function value, lval2 is the register being updated, h is the message word, lval3 is the
-     * constant and input is the next register.
+     * Computes rotl(a + f + x + t, s) + b. In the callers, f is the round function value, a is the
+     * register being updated, x is the message word, t is the constant and b is the next register.
      */
-    private static int md5Common(int lval1, int lval2, int input, int h, int number,
-                                 int lval3) {
-      return safeAdd(rotateLeft(safeAdd(safeAdd(lval2, lval1), safeAdd(h, lval3)),
-                                number), input);
+    private static int md5Common(int f, int a, int b, int x, int s,
+                                 int t) {
+      return safeAdd(rotateLeft(safeAdd(safeAdd(a, f), safeAdd(x, t)),
+                                s), b);
     }
 
-    private int md5FF(int lval1, int lval2, int value,
-                             int instruction, int i, int times, int k) {
-      return md5Common( (lval2 & value) | ( ~lval2 & instruction), lval1, lval2,
-                       i, times, k);
+    private int md5FF(int a, int b, int c,
+                             int d, int x, int s, int t) {
+      return md5Common( (b & c) | ( ~b & d), a, b,
+                       x, s, t);
     }
 
-    private int md5GG(int lval1, int lval2, int value,
-                             int instruction, int i, int times, int k) {
-      return md5Common( (lval2 & instruction) | (value & ~instruction), lval1,
-                       lval2, i, times, k);
+    private int md5GG(int a, int b, int c,
+                             int d, int x, int s, int t) {
+      return md5Common( (b & d) | (c & ~d), a,
+                       b, x, s, t);
     }
 
-    private int md5HH(int lval1, int lval2, int value,
-                             int instruction, int i, int times, int k) {
-      return md5Common( (lval2 ^ value ^ instruction), lval1, lval2, i, times, k);
+    private int md5HH(int a, int b, int c,
+                             int d, int x, int s, int t) {
+      return md5Common( (b ^ c ^ d), a, b, x, s, t);
     }
 
-    private int md5II(int lval1, int lval2, int value,
-                             int instruction, int i, int times, int k) {
-      return md5Common( (value ^ (lval2 | ~instruction)), lval1, lval2, i, times, k);
+    private int md5II(int a, int b, int c,
+                             int d, int x, int s, int t) {
+      return md5Common( (c ^ (b | ~d)), a, b, x, s, t);
     }
 
     public final String md5Hex(String cont) {
