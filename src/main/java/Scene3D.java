@@ -131,8 +131,7 @@ public final class Scene3D {
     // Background is instantiated with the color property disabled and depth buffer clearing enabled before rendering begins.
     private static Background createBackground() {
 
-        Background backgroundObject = null;
-        backgroundObject = new Background();
+        Background backgroundObject = new Background();
 
         backgroundObject.setColorClearEnable(false);
         backgroundObject.setDepthClearEnable(true);
@@ -143,28 +142,28 @@ public final class Scene3D {
     // === Texture Application ===
     private void applyTexture(Mesh meshArray, String textureName, int idx) {
         Image texImage = null;
-        Image2D colorArry = null;
+        Image2D skinImage = null;
         Appearance texApp = null;
         Texture2D tex2D = null;
         PolygonMode meshSetup = null;
         CompositingMode alpha = null;
 
         texImage = loadImage(textureName);
-        // Format 99 is RGB, so any PNG alpha is dropped for character skins.
-        colorArry = new Image2D(99, texImage);
+        // Skins are RGB, so any PNG alpha is dropped.
+        skinImage = new Image2D(Image2D.RGB, texImage);
         texApp = new Appearance();
-        tex2D = new Texture2D(colorArry);
+        tex2D = new Texture2D(skinImage);
 
-        // Blending 228 is REPLACE: the texture colour replaces the lit colour. Compositing 68 is
-        // REPLACE as well, so no alpha blending is applied.
-        tex2D.setBlending(228);
+        // The texture colour replaces the lit colour. Compositing is REPLACE as well, so no alpha
+        // blending is applied.
+        tex2D.setBlending(Texture2D.FUNC_REPLACE);
 
         // Makes mesh visible and applies face culling, perspective correction settings,
         // texture binding, and compositing before assigning the appearance.
         meshArray.setRenderingEnable(true);
 
         meshSetup = new PolygonMode();
-        meshSetup.setCulling(160);
+        meshSetup.setCulling(PolygonMode.CULL_BACK);
         // Perspective correction is off for character meshes but on for the chest in
         // uploadTexture.
         meshSetup.setPerspectiveCorrectionEnable(false);
@@ -173,7 +172,7 @@ public final class Scene3D {
         texApp.setPolygonMode(meshSetup);
 
         alpha = new CompositingMode();
-        alpha.setBlending(68);
+        alpha.setBlending(CompositingMode.REPLACE);
         alpha.setColorWriteEnable(true);
         alpha.setAlphaWriteEnable(false);
         alpha.setDepthTestEnable(true);
@@ -209,7 +208,7 @@ public final class Scene3D {
         direction[0] = srcMatrixA[3] - outMatrix[3];
         direction[2] = srcMatrixA[11] - outMatrix[11];
 
-        double length = Math.sqrt((double) (direction[0] * direction[0] + direction[2] * direction[2]));
+        double length = Math.sqrt(direction[0] * direction[0] + direction[2] * direction[2]);
 
         // When the two positions coincide in x and z, the direction cannot be normalized, so the
         // matrix and transform are left unchanged.
@@ -262,11 +261,10 @@ public final class Scene3D {
             Image endImage = loadImage(GameData.dResources[index]);
             // The d image goes to the box as key 0 (front texture), and the s image goes to the
             // lid as key 1 (back texture).
-            uploadTexture(boxMesh, endImage, 160, 0);
-            uploadTexture(lidMesh, image, 161, 1);
+            uploadTexture(boxMesh, endImage, PolygonMode.CULL_BACK, 0);
+            uploadTexture(lidMesh, image, PolygonMode.CULL_FRONT, 1);
 
         } catch (Exception error) {
-            error.toString();
 
             System.out.println("setBoxApp " + error.toString() + " a = " + index);
         }
@@ -315,7 +313,7 @@ public final class Scene3D {
 
     // === Mesh Texture Upload ===
 
-    private void uploadTexture(Mesh mesh, Image texture, int apperance, int key) {
+    private void uploadTexture(Mesh mesh, Image texture, int culling, int key) {
         try {
             int w = texture.getWidth();
 
@@ -327,7 +325,7 @@ public final class Scene3D {
                 // The square image is w by w, sized from the texture width only. This assumes the
                 // source PNG is square; a taller image would give more bytes than the Image2D
                 // region holds.
-                frontTexture = new Image2D(100, w, w);
+                frontTexture = new Image2D(Image2D.RGBA, w, w);
 
                 int[] arr = new int[texture.getWidth() * texture.getHeight()];
 
@@ -350,8 +348,7 @@ public final class Scene3D {
                     dos.writeInt(arr[i]);
                 }
 
-                byte[] bs = null;
-                bs = baos.toByteArray();
+                byte[] bs = baos.toByteArray();
 
                 dos.close();
                 baos.close();
@@ -366,11 +363,11 @@ public final class Scene3D {
 
                 Texture2D tmpText = app.getTexture(0);
                 tmpText.setImage(frontTexture);
-                tmpText.setBlending(228);
+                tmpText.setBlending(Texture2D.FUNC_REPLACE);
                 app.setTexture(0, tmpText);
 
                 CompositingMode alpha = new CompositingMode();
-                alpha.setBlending(68);
+                alpha.setBlending(CompositingMode.REPLACE);
                 alpha.setColorWriteEnable(true);
                 alpha.setAlphaWriteEnable(false);
                 // Depth test and write are off, so the chest draws over whatever is already in the
@@ -381,9 +378,9 @@ public final class Scene3D {
 
                 PolygonMode texPolyMode = new PolygonMode();
 
-                // The culling mode comes from the caller: 160 for the box and 161 for the lid, so
-                // each mesh hides opposite faces.
-                texPolyMode.setCulling(apperance);
+                // The culling mode comes from the caller: back for the box and front for the lid,
+                // so each mesh hides opposite faces.
+                texPolyMode.setCulling(culling);
                 texPolyMode.setPerspectiveCorrectionEnable(true);
                 app.setPolygonMode(texPolyMode);
 
@@ -391,7 +388,7 @@ public final class Scene3D {
 
             } else if (null == backTexture && 1 == key) {
 
-                backTexture = new Image2D(100, w, w);
+                backTexture = new Image2D(Image2D.RGBA, w, w);
 
                 int[] arr = new int[texture.getWidth() * texture.getHeight()];
 
@@ -408,8 +405,7 @@ public final class Scene3D {
                     dos.writeInt(arr[i]);
                 }
 
-                byte[] bs = null;
-                bs = baos.toByteArray();
+                byte[] bs = baos.toByteArray();
 
                 dos.close();
                 baos.close();
@@ -424,11 +420,11 @@ public final class Scene3D {
 
                 Texture2D tmpText = app.getTexture(0);
                 tmpText.setImage(backTexture);
-                tmpText.setBlending(228);
+                tmpText.setBlending(Texture2D.FUNC_REPLACE);
                 app.setTexture(0, tmpText);
 
                 CompositingMode alpha = new CompositingMode();
-                alpha.setBlending(68);
+                alpha.setBlending(CompositingMode.REPLACE);
                 alpha.setColorWriteEnable(true);
                 alpha.setAlphaWriteEnable(false);
                 alpha.setDepthTestEnable(false);
@@ -437,7 +433,7 @@ public final class Scene3D {
 
                 PolygonMode texPolyMode = new PolygonMode();
 
-                texPolyMode.setCulling(apperance);
+                texPolyMode.setCulling(culling);
                 texPolyMode.setPerspectiveCorrectionEnable(true);
                 app.setPolygonMode(texPolyMode);
 
@@ -462,8 +458,7 @@ public final class Scene3D {
                     dos.writeInt(arr[i]);
                 }
 
-                byte[] bs = null;
-                bs = baos.toByteArray();
+                byte[] bs = baos.toByteArray();
 
                 dos.close();
                 baos.close();
@@ -513,8 +508,8 @@ public final class Scene3D {
 
         // There is no zero-length guard here. Coincident x and z give an infinite inverse, and the
         // results become NaN.
-        float length_inv = 1 / (float) (Math.sqrt((double) ((lightDirection[0] * lightDirection[0]) + (lightDirection[1] * lightDirection[1])
-                + (lightDirection[2] * lightDirection[2]))));
+        float length_inv = 1 / (float) Math.sqrt((lightDirection[0] * lightDirection[0]) + (lightDirection[1] * lightDirection[1])
+                + (lightDirection[2] * lightDirection[2]));
 
         lightDirection[0] *= length_inv;
         lightDirection[1] *= length_inv;
@@ -619,14 +614,13 @@ public final class Scene3D {
             for (int i = 0; i < images.length; i++) {
                 images[i] = loadImage(GameData.variantKeys[i]);
 
-                // Format 100 is RGBA, so sprite images keep alpha for the blending mode 64 (ALPHA)
-                // set below.
-                imagesArray[i] = new Image2D(100, images[i]);
+                // Sprite images are RGBA, so they keep alpha for the ALPHA blending set below.
+                imagesArray[i] = new Image2D(Image2D.RGBA, images[i]);
                 appearances[i] = new Appearance();
 
                 alphas[i] = new CompositingMode();
 
-                alphas[i].setBlending(64);
+                alphas[i].setBlending(CompositingMode.ALPHA);
                 alphas[i].setAlphaWriteEnable(false);
                 alphas[i].setColorWriteEnable(true);
                 alphas[i].setDepthTestEnable(false);

@@ -5,6 +5,9 @@ import javax.microedition.lcdui.Image;
 
 /** Keeps its format, size and, for set, the pixel bytes. */
 public class Image2D extends Object3D {
+    public static final int RGB = 99;
+    public static final int RGBA = 100;
+
     private final int format;
     private final int width;
     private final int height;
@@ -18,7 +21,7 @@ public class Image2D extends Object3D {
         this.format = format;
         this.width = width;
         this.height = height;
-        pixels = new byte[width * height * (format == 100 ? 4 : 3)];
+        pixels = new byte[width * height * (format == RGBA ? 4 : 3)];
     }
 
     public void set(int x, int y, int w, int h, byte[] image) {

@@ -2,6 +2,9 @@
 package javax.microedition.m3g;
 
 public class PolygonMode extends Object3D {
+    public static final int CULL_BACK = 160;
+    public static final int CULL_FRONT = 161;
+
     private int culling;
     private boolean perspectiveCorrection;
 
