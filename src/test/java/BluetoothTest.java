@@ -63,7 +63,7 @@ public class BluetoothTest
         return id[0];
     }
 
-    /** The host starts its game and the joiner searches until the host sees it. */
+    /** The host starts its game and the joiner searches until each side sees the other. */
     private void connect() throws Exception
     {
         BlueCoveImpl.setThreadBluetoothStackID(hostStack);
@@ -73,7 +73,7 @@ public class BluetoothTest
         joiner.setState(1);
         joiner.match.search();
         BlueCoveImpl.setThreadBluetoothStackID(hostStack);
-        for (int i = 0; i < 400 && host.linkState != 1; i++) {
+        for (int i = 0; i < 400 && (host.linkState != 1 || joiner.match.status != 1); i++) {
             Thread.sleep(50);
         }
         assertEquals(1, host.linkState);
