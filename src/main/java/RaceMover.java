@@ -8,7 +8,7 @@ public final class RaceMover {
 
 	public GameState game;
 
-	public Scene3D rotator;
+	public Scene3D scene;
 
 	/**
 	 * Squared distance tested by isNear and isInRange.
@@ -31,7 +31,7 @@ public final class RaceMover {
 
 	public RaceMover(GameState g, SkinnedActor p, Opponent o, Scene3D r) {
 		game = g;
-		rotator = r;
+		scene = r;
 		player = p;
 		opponent = o;
 	}
@@ -41,59 +41,58 @@ public final class RaceMover {
 	 * between two planar vectors.
 	 */
 	public static final float sinBetween(float ax, float ay, float bx, float by) {
-		float dot = 0f;
 		// The absolute value drops the sign, so the result lies in 0..1 and cannot tell left from
 		// right. Either vector of zero length gives NaN.
-		dot = Math.abs(ax * by - bx * ay);
-		return dot / (float) Math.sqrt((ax * ax + ay * ay) * (bx * bx + by * by));
+		float cross = Math.abs(ax * by - bx * ay);
+		return cross / (float) Math.sqrt((ax * ax + ay * ay) * (bx * bx + by * by));
 	}
 
 	/**
-	 * Draws the first n characters of text wrapped to maxlenght pixels; a '|'
+	 * Draws the first n characters of text wrapped to maxLength pixels; a '|'
 	 * forces a line break.
 	 */
 	public static void drawWrappedText(Graphics g, String text, int n,
-			int color, int maxlenght, int x, int y) {
-		int A = 0;
+			int color, int maxLength, int x, int y) {
+		int start = 0;
 		g.setColor(color);
-		int e = 0;
-		int r = 0;
+		int length = 0;
+		int line = 0;
 		Font f = g.getFont();
-		// n must not exceed text.length(). A is the index of the first character not yet drawn and
-		// r counts the lines drawn so far; each line sits r font heights below y.
-		while (A != n) {
-			if (f.substringWidth(text, A, n - A) > maxlenght) {
+		// n must not exceed text.length(). start is the index of the first character not yet drawn
+		// and line counts the lines drawn so far; each line sits line font heights below y.
+		while (start != n) {
+			if (f.substringWidth(text, start, n - start) > maxLength) {
 				// Widens the line one character at a time until it would overflow, stopping early
 				// at a '|'.
 				do {
-					e++;
-					if (text.substring(A + e, A + e + 1).equals("|")) {
-						A++;
+					length++;
+					if (text.substring(start + length, start + length + 1).equals("|")) {
+						start++;
 						break;
 					}
-				} while (f.substringWidth(text, A, e + 1) <= maxlenght);
-				g.drawSubstring(text, A, e, x, y + r * f.getHeight(), 0);
-				r++;
-				A += e;
-				e = 0;
+				} while (f.substringWidth(text, start, length + 1) <= maxLength);
+				g.drawSubstring(text, start, length, x, y + line * f.getHeight(), 0);
+				line++;
+				start += length;
+				length = 0;
 				continue;
 			}
 
-			if (f.substringWidth(text, A, n - A) <= maxlenght) {
-				while (A != n) {
+			if (f.substringWidth(text, start, n - start) <= maxLength) {
+				while (start != n) {
 					// Within text that fits, each '|' ends a line and is itself skipped.
-					for (int o = 0; o < n - A; o++) {
-						if (text.substring(A + o, A + o + 1).equals("|")) {
-							g.drawSubstring(text, A, o, x, y + r
+					for (int k = 0; k < n - start; k++) {
+						if (text.substring(start + k, start + k + 1).equals("|")) {
+							g.drawSubstring(text, start, k, x, y + line
 									* f.getHeight(), 0);
-							r++;
-							A = A + o + 1;
+							line++;
+							start = start + k + 1;
 							// The scan starts again after the marker, for the next one.
-							o = -1;
+							k = -1;
 						}
 					}
-					g.drawSubstring(text, A, n - A, x, y + r * f.getHeight(), 0);
-					A = n;
+					g.drawSubstring(text, start, n - start, x, y + line * f.getHeight(), 0);
+					start = n;
 				}
 			}
 		}
@@ -104,12 +103,10 @@ public final class RaceMover {
 	 * each delta truncated to int.
 	 */
 	public static float distanceSquared(float[] a, float[] b) {
-		float dist = 0.0f;
 		// Each delta is cast to int before squaring, so fractions drop toward zero: deltas 3.9 and
 		// -2.5 give 3*3 + (-2)*(-2) = 13, not 25.71.
-		dist = (int) (a[3] - b[3]) * (int) (a[3] - b[3]) + (int) (a[11] - b[11])
+		return (int) (a[3] - b[3]) * (int) (a[3] - b[3]) + (int) (a[11] - b[11])
 				* (int) (a[11] - b[11]);
-		return dist;
 	}
 
 	/**
@@ -488,9 +485,7 @@ public final class RaceMover {
 
 	public final static float dotProduct(float bx, float by, float bz,
 			float fx, float fy, float fz) {
-		float dotProduct = 0.0f;
-		dotProduct = bx * fx + by * fy + bz * fz;
-		return dotProduct;
+		return bx * fx + by * fy + bz * fz;
 	}
 
 	public final static float vectorLength(float x, float y, float z) {
@@ -515,10 +510,10 @@ public final class RaceMover {
 			float sin, float cos) {
 		// Only the translation entries 3 and 11 move; the rotation part of the matrix is left for
 		// setOrientation to rebuild.
-		float xxx = a[3] - ax;
-		float yyy = a[11] - ay;
-		float xnew = xxx * cos + yyy * sin;
-		float ynew = yyy * cos - xxx * sin;
+		float dx = a[3] - ax;
+		float dy = a[11] - ay;
+		float xnew = dx * cos + dy * sin;
+		float ynew = dy * cos - dx * sin;
 		a[3] = ax + xnew;
 		a[11] = ay + ynew;
 
@@ -557,8 +552,8 @@ public final class RaceMover {
 			rotatePoint(lhs.matrix, 0, 0, sin, cos);
 		}
 
-		rotator.setOrientation(lhs.matrix, rhs.matrix, 0, 1, 0, lhs.transform);
-		rotator.setOrientation(rhs.matrix, lhs.matrix, 0, 1, 0, rhs.transform);
+		scene.setOrientation(lhs.matrix, rhs.matrix, 0, 1, 0, lhs.transform);
+		scene.setOrientation(rhs.matrix, lhs.matrix, 0, 1, 0, rhs.transform);
 	}
 
 	public final void steer(Player2 lhs, float moveValue) {
