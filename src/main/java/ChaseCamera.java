@@ -17,7 +17,7 @@ public final class ChaseCamera extends Camera
      public boolean tracking = false;
      public int mode = 0;
      public int NEARDIS = 24;
-     public static float[] by = new float[3];
+     public static float[] upVector = new float[3];
 
      public ChaseCamera(GameState game)
      {
@@ -83,11 +83,11 @@ public final class ChaseCamera extends Camera
            this.pos[1] = 0;
            this.pos[5] = 1;
            this.pos[9] = 0;
-           // by receives the true up vector (back x side). It is a shared static array, so every
-           // instance writes to it.
-           ChaseCamera.by[0] = this.myc[0];
-           ChaseCamera.by[1] = this.myc[1];
-           ChaseCamera.by[2] = this.myc[2];
+           // upVector receives the true up vector (back x side). It is a shared static array, so
+           // every instance writes to it.
+           ChaseCamera.upVector[0] = this.myc[0];
+           ChaseCamera.upVector[1] = this.myc[1];
+           ChaseCamera.upVector[2] = this.myc[2];
            this.pos[2] = (this.mya[0]);
            this.pos[6] = (this.mya[1]);
            this.pos[10] = (this.mya[2]);
@@ -141,14 +141,14 @@ public final class ChaseCamera extends Camera
       */
      private int classifyAngle(float[] a, float[] b)
      {
-       float f = this.pos[3] - a[3];
-       float f1 = this.pos[7] - 0;
-       float f2 = this.pos[11] - a[11];
-       float cosa = RaceMover.dotProduct(f, f1, f2, this.pos[2], this.pos[6], this.pos[10]) / RaceMover.vectorLength(f, f1, f2) * RaceMover.vectorLength(this.pos[2], this.pos[6], this.pos[10]);
-       float fa = this.pos[3] - b[3];
-       float fb1 = this.pos[7] - 0;
-       float fb2 = this.pos[11] - b[11];
-       float cosb = RaceMover.dotProduct(fa, fb1, fb2, this.pos[2], this.pos[6], this.pos[10]) / RaceMover.vectorLength(fa, fb1, fb2) * RaceMover.vectorLength(this.pos[2], this.pos[6], this.pos[10]);
+       float ax = this.pos[3] - a[3];
+       float ay = this.pos[7] - 0;
+       float az = this.pos[11] - a[11];
+       float cosa = RaceMover.dotProduct(ax, ay, az, this.pos[2], this.pos[6], this.pos[10]) / RaceMover.vectorLength(ax, ay, az) * RaceMover.vectorLength(this.pos[2], this.pos[6], this.pos[10]);
+       float bx = this.pos[3] - b[3];
+       float by = this.pos[7] - 0;
+       float bz = this.pos[11] - b[11];
+       float cosb = RaceMover.dotProduct(bx, by, bz, this.pos[2], this.pos[6], this.pos[10]) / RaceMover.vectorLength(bx, by, bz) * RaceMover.vectorLength(this.pos[2], this.pos[6], this.pos[10]);
 
 if (cosa < 0.906F)//判断是是否在背后
 {
@@ -171,9 +171,9 @@ if ((cosb > 0.94F) && (cosa > 0.94F))
  */
 private void updateDistance(float[] a, float[] b)
 {
-    float f7 = (a[3] + b[3]) / 2F;
-    float f8 = (a[11] + b[11]) / 2F;
-    distance = (float)Math.sqrt(RaceMover.square(this.pos[3] - f7) + RaceMover.square(this.pos[11] - f8));
+    float midX = (a[3] + b[3]) / 2F;
+    float midZ = (a[11] + b[11]) / 2F;
+    distance = (float)Math.sqrt(RaceMover.square(this.pos[3] - midX) + RaceMover.square(this.pos[11] - midZ));
 }
 
 /**
@@ -184,12 +184,12 @@ public final void followPlayers(float a[], float b[])
 {
      updateDistance(a, b);
      swingBehind(a, b);
-     int n3 = classifyAngle(a, b);
-     if(n3 == 1)
+     int angleClass = classifyAngle(a, b);
+     if(angleClass == 1)
      {
       moveForward(3);
      } else
-     if(n3 == 2)
+     if(angleClass == 2)
      {
         if(this.distance > 20F)
         {
@@ -202,14 +202,14 @@ public final void followPlayers(float a[], float b[])
 
 // rotates the x/z position of the matrix around (x, z)
 private static void rotatePosition( float[] pos, float x,  float z, float sin, float cos) {
-    float f11 = pos[3];
-    float f14 = pos[11];
-    f11 -= x;
-    f14 -= z;
-    float f17 = f11 * cos + f14 * sin;
-    float f18 = f14 * cos - f11 * sin;
-    pos[3] = x + f17;
-    pos[11] = z + f18;
+    float dx = pos[3];
+    float dz = pos[11];
+    dx -= x;
+    dz -= z;
+    float rx = dx * cos + dz * sin;
+    float rz = dz * cos - dx * sin;
+    pos[3] = x + rx;
+    pos[11] = z + rz;
 }
 
 
@@ -222,12 +222,12 @@ private static void rotatePosition( float[] pos, float x,  float z, float sin, f
  */
 private boolean swingBehind(float[] a, float[] b)
 {
-float h3 = (a[3] + b[3]) / 2F;
-float h4 = (a[11] + b[11]) / 2F;
-  float x =  h3 - this.pos[3] ;
-  float z =  h4 - this.pos[11] ;
-  float tix = h3 - a[3] ;
-  float tiz = h4 - a[11] ;
+float midX = (a[3] + b[3]) / 2F;
+float midZ = (a[11] + b[11]) / 2F;
+  float x =  midX - this.pos[3] ;
+  float z =  midZ - this.pos[11] ;
+  float tix = midX - a[3] ;
+  float tiz = midZ - a[11] ;
 
  float h = -(z*tix-x*tiz)/(float)Math.sqrt((x*x+z*z)*(tix*tix+tiz*tiz));
 float d = (x*tix+z*tiz)/(float)Math.sqrt((x*x+z*z)*(tix*tix+tiz*tiz));
@@ -235,22 +235,22 @@ float d = (x*tix+z*tiz)/(float)Math.sqrt((x*x+z*z)*(tix*tix+tiz*tiz));
  // turn the camera by 4 degrees around the midpoint of both targets
  if(d >= 0 &&  h < 0.90 && h >= 0.0)
  {
-      rotatePosition(this.pos, h3, h4, 0.06975647F, 0.9975641F);
+      rotatePosition(this.pos, midX, midZ, 0.06975647F, 0.9975641F);
    return  true;
  }
  if(d >= 0 &&  h <= 0 && h > -0.90)
  {
-     rotatePosition(this.pos, h3, h4, -0.06975647F, 0.9975641F);
+     rotatePosition(this.pos, midX, midZ, -0.06975647F, 0.9975641F);
    return true;
  }
  if(d <= 0 &&  h < 0.90 && h >= 0.0)
  {
-   rotatePosition(this.pos, h3, h4, -0.06975647F, 0.9975641F);
+   rotatePosition(this.pos, midX, midZ, -0.06975647F, 0.9975641F);
    return true;
  }
  if(d <= 0 && h <= 0 && h > -0.90 )
  {
-   rotatePosition(this.pos, h3, h4, 0.06975647F, 0.9975641F);
+   rotatePosition(this.pos, midX, midZ, 0.06975647F, 0.9975641F);
    return true;
  }
 
@@ -260,7 +260,7 @@ return false;
 public final void followSafe(float[] a, float[] b)
 {
          updateDistance(a, b);
-         int n3 = 0;
+         int angleClass = 0;
           // Re-aims straight after a swing so the basis that classifyAngle reads matches the
           // rotated position.
           if(swingBehind(a, b))
@@ -272,12 +272,12 @@ public final void followSafe(float[] a, float[] b)
                 // Clears the game's cameraSwinging flag once no swing step is needed.
                 game.cameraSwinging = false;
             }
-         n3 = classifyAngle(a, b);
-         if(n3 == 1)
+         angleClass = classifyAngle(a, b);
+         if(angleClass == 1)
          {
           moveForward(2);
          }
-         else if(n3 == 2)
+         else if(angleClass == 2)
          {
             if(this.distance > 20F)
             {
@@ -290,115 +290,112 @@ public final void followSafe(float[] a, float[] b)
 
 
 /**
- * Eases the eye toward target a or b (chosen by l1), rotated about their midpoint by PI / f6f and
- * scaled by k1. i3 is the number of frames left: each call covers 1 / i3 of the gap, and a value
- * of 0 or less snaps at once. The returned array holds the goal x and z.
+ * Eases the eye toward target a or b (chosen by side), rotated about their midpoint by PI / angle
+ * and scaled by radius. steps is the number of frames left: each call covers 1 / steps of the gap,
+ * and a value of 0 or less snaps at once. The returned array holds the goal x and z.
  */
-public final float[] orbit(float tempRaceMover1[], float tempRaceMover2[], int i3, float f6f, int k1, boolean flag, int l1)
+public final float[] orbit(float a[], float b[], int steps, float angle, int radius, boolean flag, int side)
 {
-    float f, f5, alpha;
-    f = (tempRaceMover1[3] + tempRaceMover2[3]) / 2.0F;
-    f5 = (tempRaceMover1[11] + tempRaceMover2[11]) / 2.0F;
-    int s2 = 0;
-    // alpha flips the turn direction when flag and l1 disagree in this pattern.
-    if(flag && l1 == 1 || !flag && l1 == 0)
+    float midX, midZ, alpha;
+    midX = (a[3] + b[3]) / 2.0F;
+    midZ = (a[11] + b[11]) / 2.0F;
+    // alpha flips the turn direction when flag and side disagree in this pattern.
+    if(flag && side == 1 || !flag && side == 0)
         alpha = -1F;
     else alpha = 1.0F;
-    float tempRaceMover[];
-    if(l1 == 0)
-        tempRaceMover = RaceMover.rotateDirection(tempRaceMover1[3], tempRaceMover1[11], f, f5, (float)Math.sin((alpha * -1 * Math.PI) / f6f), (float)Math.cos((alpha * -1 * Math.PI) / f6f));
+    float goal[];
+    if(side == 0)
+        goal = RaceMover.rotateDirection(a[3], a[11], midX, midZ, (float)Math.sin((alpha * -1 * Math.PI) / angle), (float)Math.cos((alpha * -1 * Math.PI) / angle));
     else
-        tempRaceMover = RaceMover.rotateDirection(tempRaceMover2[3], tempRaceMover2[11], f, f5, (float)Math.sin((alpha * -1 * Math.PI) / f6f), (float)Math.cos((alpha * -1 * Math.PI) / f6f));
-	tempRaceMover[0] = f + tempRaceMover[0] * (float)k1;
-    tempRaceMover[1] = f5 + tempRaceMover[1] * (float)k1;
-    if(i3 > 0)
+        goal = RaceMover.rotateDirection(b[3], b[11], midX, midZ, (float)Math.sin((alpha * -1 * Math.PI) / angle), (float)Math.cos((alpha * -1 * Math.PI) / angle));
+	goal[0] = midX + goal[0] * radius;
+    goal[1] = midZ + goal[1] * radius;
+    if(steps > 0)
     {
-      pos[3] += (tempRaceMover[0] - pos[3]) / (float)i3;
-      pos[11] += (tempRaceMover[1] - pos[11]) / (float)i3;
+      pos[3] += (goal[0] - pos[3]) / steps;
+      pos[11] += (goal[1] - pos[11]) / steps;
     } else
     {
-      pos[3] = tempRaceMover[0];
-      pos[11] = tempRaceMover[1];
+      pos[3] = goal[0];
+      pos[11] = goal[1];
     }
-focusBetween(tempRaceMover1, tempRaceMover2);
+focusBetween(a, b);
 poss.set(pos);
-    return tempRaceMover;
+    return goal;
 }
 
 /**
- * Same as orbit, but the angle f6f is in degrees, the radius f6 is never allowed below
- * sqrt(engageRangeSq), and the eye height is set to f7. The camera looks 5 units along the back
- * column of target a (mains 0) or target b.
+ * Same as orbit, but angle is in degrees, radius is never allowed below sqrt(engageRangeSq), and
+ * the eye height is set to height. The camera looks 5 units along the back column of target a
+ * (lookTarget 0) or target b.
  */
-public final float[] orbitWithHeight(float tempRaceMover1[], float tempRaceMover2[], int i3, float f6f, float f6, boolean flag, int l1, float f7, int mains)
+public final float[] orbitWithHeight(float a[], float b[], int steps, float angle, float radius, boolean flag, int side, float height, int lookTarget)
 {
-    float f, f5, alpha, l;
-    f = (tempRaceMover1[3] + tempRaceMover2[3]) / 2.0F;
-    f5 = (tempRaceMover1[11] + tempRaceMover2[11]) / 2.0F;
-    l = (float)Math.sqrt(RaceMover.engageRangeSq);
-    if(f6 < l)
-        f6 = l;
-    int s2 = 0;
-    if(flag && l1 == 1 || !flag && l1 == 0)
+    float midX, midZ, alpha, minRadius;
+    midX = (a[3] + b[3]) / 2.0F;
+    midZ = (a[11] + b[11]) / 2.0F;
+    minRadius = (float)Math.sqrt(RaceMover.engageRangeSq);
+    if(radius < minRadius)
+        radius = minRadius;
+    if(flag && side == 1 || !flag && side == 0)
         alpha = -1F;
     else alpha = 1.0F;
-    float tempRaceMover[];
-    if(l1 == 0)
-        tempRaceMover = RaceMover.rotateDirection(tempRaceMover1[3], tempRaceMover1[11], f, f5, (float)Math.sin((alpha * -f6f * Math.PI) / 180), (float)Math.cos((alpha * -f6f * Math.PI) / 180));
+    float goal[];
+    if(side == 0)
+        goal = RaceMover.rotateDirection(a[3], a[11], midX, midZ, (float)Math.sin((alpha * -angle * Math.PI) / 180), (float)Math.cos((alpha * -angle * Math.PI) / 180));
     else
-        tempRaceMover = RaceMover.rotateDirection(tempRaceMover2[3], tempRaceMover2[11], f, f5, (float)Math.sin((alpha * -f6f * Math.PI) / 180), (float)Math.cos((alpha * -f6f * Math.PI) / 180));
-    tempRaceMover[0] = f + tempRaceMover[0] * (float)f6;
-    tempRaceMover[1] = f5 + tempRaceMover[1] * (float)f6;
-    if(i3 > 0)
+        goal = RaceMover.rotateDirection(b[3], b[11], midX, midZ, (float)Math.sin((alpha * -angle * Math.PI) / 180), (float)Math.cos((alpha * -angle * Math.PI) / 180));
+    goal[0] = midX + goal[0] * radius;
+    goal[1] = midZ + goal[1] * radius;
+    if(steps > 0)
     {
-        pos[3] += (tempRaceMover[0] - pos[3]) / (float)i3;
-        pos[11] += (tempRaceMover[1] - pos[11]) / (float)i3;
-        pos[7] = f7;
+        pos[3] += (goal[0] - pos[3]) / steps;
+        pos[11] += (goal[1] - pos[11]) / steps;
+        pos[7] = height;
     } else
     {
-        pos[3] = tempRaceMover[0];
-        pos[11] = tempRaceMover[1];
-        pos[7] = f7;
+        pos[3] = goal[0];
+        pos[11] = goal[1];
+        pos[7] = height;
     }
-    if(mains == 0)
-        lookAt(tempRaceMover1[3] + 5F * tempRaceMover1[2], (tempRaceMover1[7] + tempRaceMover2[7]) / 2F + 8F, tempRaceMover1[11] + 5F * tempRaceMover1[10]);
+    if(lookTarget == 0)
+        lookAt(a[3] + 5F * a[2], (a[7] + b[7]) / 2F + 8F, a[11] + 5F * a[10]);
     else
-        lookAt(tempRaceMover2[3] + 5F * tempRaceMover2[2], (tempRaceMover1[7] + tempRaceMover2[7]) / 2F + 8F, tempRaceMover2[11] + 5F * tempRaceMover2[10]);
+        lookAt(b[3] + 5F * b[2], (a[7] + b[7]) / 2F + 8F, b[11] + 5F * b[10]);
     poss.set(pos);
-    return tempRaceMover;
+    return goal;
 }
 
-     public final float[] pullBack(float tempRaceMover1[], float tempRaceMover2[], float f6f, boolean flag, int l1)
+     public final float[] pullBack(float a[], float b[], float steps, boolean flag, int side)
      {
-         float f, f5, alpha;
-         f = (tempRaceMover1[3] + tempRaceMover2[3]) / 2.0F;
-         f5 = (tempRaceMover1[11] + tempRaceMover2[11]) / 2.0F;
-         int s2 = 0;
-         if(flag && l1 == 1 || !flag && l1 == 0)
+         float midX, midZ, alpha;
+         midX = (a[3] + b[3]) / 2.0F;
+         midZ = (a[11] + b[11]) / 2.0F;
+         if(flag && side == 1 || !flag && side == 0)
              alpha = -1F;
          else alpha = 1.0F;
          // Goal point: NEARDIS units from the midpoint along target a's first column, x from [0]
          // and z from [8]. The sign of alpha picks the side. Index 1 is fixed at 2 and is not
          // applied.
-         float tempRaceMover[] = new float[3];
-         tempRaceMover[0] = f - (float)alpha * (float)NEARDIS * tempRaceMover1[0];
-         tempRaceMover[1] = 2F;
-         tempRaceMover[2] = f5 - (float)alpha * (float)NEARDIS * tempRaceMover1[8];
-         if(f6f > 0.0F)
+         float goal[] = new float[3];
+         goal[0] = midX - alpha * NEARDIS * a[0];
+         goal[1] = 2F;
+         goal[2] = midZ - alpha * NEARDIS * a[8];
+         if(steps > 0.0F)
          {
-             pos[3] += (tempRaceMover[0] - pos[3]) / f6f;
-             pos[11] += (tempRaceMover[2] - pos[11]) / f6f;
+             pos[3] += (goal[0] - pos[3]) / steps;
+             pos[11] += (goal[2] - pos[11]) / steps;
          } else
          {
-             pos[3] = tempRaceMover[0];
-             pos[11] = tempRaceMover[2];
+             pos[3] = goal[0];
+             pos[11] = goal[2];
          }
          // Climbs 1 unit per call until the height passes 18, so it stops between 18 and 19.
          if(pos[7] <= 18F)
              pos[7]++;
-         focusBetween(tempRaceMover1, tempRaceMover2);
+         focusBetween(a, b);
          poss.set(pos);
-         return tempRaceMover;
+         return goal;
      }
 
      public final void panLeft()
