@@ -553,8 +553,8 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
         opponent.posX = (short) opponent.matrix[3];
         opponent.posY = (short) opponent.matrix[11];
         faceEachOther();
-        player.speedLevel = player.maxFrames;
-        opponent.speedLevel = player.maxFrames;
+        player.health = player.maxHealth;
+        opponent.health = player.maxHealth;
         player1 = role == 1 ? (Player2) opponent : player;
         player2 = role == 1 ? (Player2) player : opponent;
         Player2.fillEmpty(inputQueue);
@@ -633,9 +633,9 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
             player.updateBoneTransforms();
             strike(player, player.boneMatrices[GameData.tagTable[player.kind][Math.min(player.state, 17)]], opponent);
             strike(opponent, opponent.matrix, player);
-            if (player.speedLevel <= 0 || opponent.speedLevel <= 0) {
+            if (player.health <= 0 || opponent.health <= 0) {
                 // The round is over: the player's actor finishes through updateAnimation.
-                knockedOut = player.speedLevel <= 0 ? 1 : 0;
+                knockedOut = player.health <= 0 ? 1 : 0;
                 player.state = 38;
                 player.frame = GameData.frameRanges[player.kind][38][0];
                 player.frameCounter = 0;
@@ -742,7 +742,7 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
             defender.loadCount(defender.kind, s % 3);
             defender.frame = GameData.frameRanges[defender.kind][22][0];
         }
-        defender.speedLevel = Math.max(0, defender.speedLevel - damage);
+        defender.health = Math.max(0, defender.health - damage);
         attacker.energy = Math.min(MAX_ENERGY, attacker.energy + damage);
         attacker.score += damage;
         hitPending = true;
@@ -752,8 +752,8 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
     /** A won fight: the title, the row in the titles table and the player's grade. */
     private void won()
     {
-        int health = player.speedLevel * 5 / player.maxFrames;
-        resultTitle = Math.max(0, 4 - health);
+        int fifths = player.health * 5 / player.maxHealth;
+        resultTitle = Math.max(0, 4 - fifths);
         if (HighScores.tempName.length() == 0) {
             TextBox box = new TextBox(GameData.promptTexts[0], "", 8, TextField.ANY);
             box.addCommand(new Command(GameData.optionLabels[16], Command.OK, 1));
@@ -983,13 +983,13 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
             Player2 shown = blinkPhase == 0 ? (Player2) player : opponent;
             g.setColor(0xffffff);
             g.drawString((blinkPhase + 1) + "P", 10, 20, Graphics.TOP | Graphics.LEFT);
-            g.drawString("HP " + shown.speedLevel + "/" + player.maxFrames, 10, 40, Graphics.TOP | Graphics.LEFT);
+            g.drawString("HP " + shown.health + "/" + player.maxHealth, 10, 40, Graphics.TOP | Graphics.LEFT);
             g.drawString("EN " + shown.energy + "/" + MAX_ENERGY, 10, 60, Graphics.TOP | Graphics.LEFT);
             return;
         }
         int w = screenWidth / 2 - 10;
-        drawBar(5, 5, w, player.speedLevel, player.maxFrames, 0x00ff00);
-        drawBar(screenWidth - 5 - w, 5, w, opponent.speedLevel, player.maxFrames, 0xff0000);
+        drawBar(5, 5, w, player.health, player.maxHealth, 0x00ff00);
+        drawBar(screenWidth - 5 - w, 5, w, opponent.health, player.maxHealth, 0xff0000);
         drawBar(5, screenHeight - 12, w, player.energy, MAX_ENERGY, 0xffff00);
     }
 

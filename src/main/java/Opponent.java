@@ -79,7 +79,7 @@ public final class Opponent extends Player2
                 frame++;
             }
         } else if (state != 24) {
-            state = speedLevel > 0 ? 20 : 24;
+            state = health > 0 ? 20 : 24;
             frame = GameData.frameRanges[kind][state][0];
         }
         Scene3D.animateMesh(frame, scene.characters[5 + kind], kind);

@@ -47,8 +47,8 @@ public class Player2 extends KeyHandler {
     public static final int[] comboLimits = {1, 2, 1, 1, 1};
     public int comboHits = 0;
 
-    /** The fighter's health: full is SkinnedActor.maxFrames, and at 0 or less it goes down. */
-    public int speedLevel = 0;
+    /** Full is SkinnedActor.maxHealth; at 0 or less the fighter goes down. */
+    public int health = 0;
 
     /** Position in the ground plane as a Bluetooth battle sends it. */
     public short posX, posY;
@@ -764,7 +764,7 @@ public class Player2 extends KeyHandler {
 
     /** Reached when health fell below 0 at a state's end: the fighter starts over, standing. */
     public void startGame() {
-        speedLevel = 0;
+        health = 0;
         state = 20;
         frame = GameData.frameRanges[kind][state][0];
     }

@@ -18,7 +18,7 @@ public final class SkinnedActor extends Player2
 
 // ─── State ────────────────────────────────────────────────────────────────
 
-	public int    maxFrames    = 1000;
+	public int    maxHealth    = 1000;
 	public int    pauseCount   = 0;
 	public int    frameCounter = 0;
 	public int    holdCounter;
@@ -29,9 +29,9 @@ public final class SkinnedActor extends Player2
 	public SkinnedActor( final GameState game, final Scene3D scene )
 	{
 		super( game, scene );
-		// speedLevel starts at maxFrames, so updateState and updateDown first go to state 20
+		// health starts at maxHealth, so updateState and updateDown first go to state 20
 		// instead of 24.
-		speedLevel = maxFrames;
+		health = maxHealth;
 		for ( int i = 0; i < inputQueue.length; i++ ) {
 			inputQueue[i] = -1;
 		}
@@ -304,7 +304,7 @@ public final class SkinnedActor extends Player2
 					GameData.enabledSlots[state] = false;
 				}
 
-				if ( speedLevel > 0 )
+				if ( health > 0 )
 				{
 					state = 20;
 					frame = GameData.frameRanges[kind][state][0];
@@ -594,7 +594,7 @@ public final class SkinnedActor extends Player2
 		}
 
 		// Reached end-of-state — drain input queue
-		if ( speedLevel < 0 )
+		if ( health < 0 )
 		{
 			startGame();
 			return;
@@ -690,7 +690,7 @@ public final class SkinnedActor extends Player2
 					else if ( state == 19 )
 					{
 						// State 19 returns early, keeping the game's input queue and queuedAction
-						// and skipping the speedLevel check below.
+						// and skipping the health check below.
 						frame      = GameData.frameRanges[kind][state][0];
 						queueIndex = 0;
 						return;
@@ -701,8 +701,8 @@ public final class SkinnedActor extends Player2
 					}
 				}
 
-				// A speedLevel of zero or less overrides any chosen state with state 24.
-				if ( speedLevel <= 0 )
+				// A health of zero or less overrides any chosen state with state 24.
+				if ( health <= 0 )
 				{
 					state = 24;
 					frame = GameData.frameRanges[kind][state][0];

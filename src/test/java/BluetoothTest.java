@@ -171,7 +171,7 @@ public class BluetoothTest
     public void blowsLandOnBothPhonesAndTheKnockoutEndsTheBattleOnTheMenu() throws Exception
     {
         battle();
-        final int full = host.player.maxFrames;
+        final int full = host.player.maxHealth;
         joiner.keyPressed(GameState.KEY_NUM6);
         tickUntil(new Until() {
             public boolean met()
@@ -187,7 +187,7 @@ public class BluetoothTest
         tickUntil(new Until() {
             public boolean met()
             {
-                return host.player.speedLevel < full && joiner.opponent.speedLevel < full;
+                return host.player.health < full && joiner.opponent.health < full;
             }
         });
         tickUntil(standing);
@@ -195,7 +195,7 @@ public class BluetoothTest
         tickUntil(new Until() {
             public boolean met()
             {
-                return joiner.player.speedLevel < full && host.opponent.speedLevel < full;
+                return joiner.player.health < full && host.opponent.health < full;
             }
         });
         assertTrue(host.player.energy > 0);
@@ -204,7 +204,7 @@ public class BluetoothTest
 
         // The host's next blow knocks the joiner's fighter out.
         HighScores.tempName = "hal";
-        joiner.player.speedLevel = host.opponent.speedLevel = 60;
+        joiner.player.health = host.opponent.health = 60;
         press(host, GameState.KEY_NUM5);
         tickUntil(new Until() {
             public boolean met()

@@ -32,7 +32,7 @@ public class FightTest
         Phone.press(game, GameState.KEY_NUM5);
         assertEquals(0, game.player.state);
         Phone.ticks(game, 12);
-        assertTrue(game.opponent.speedLevel < game.player.maxFrames);
+        assertTrue(game.opponent.health < game.player.maxHealth);
         assertTrue(game.player.energy > 200);
         assertEquals(22, game.opponent.state);
     }
@@ -43,7 +43,7 @@ public class FightTest
         GameState game = fight();
         // A name is in, so the result shows for its time without the name box.
         HighScores.tempName = "ann";
-        game.opponent.speedLevel = 0;
+        game.opponent.health = 0;
         Phone.ticks(game, 1);
         assertEquals(0, game.knockedOut);
         for (int i = 0; i < 200 && game.state == 2; i++) {
@@ -58,12 +58,12 @@ public class FightTest
     public void beingKnockedOutStartsTheRoundAgain() throws Exception
     {
         GameState game = fight();
-        game.player.speedLevel = 0;
+        game.player.health = 0;
         for (int i = 0; i < 200 && game.state == 2; i++) {
             game.tick();
         }
         assertEquals(9, game.state);
-        assertEquals(game.player.maxFrames, game.player.speedLevel);
+        assertEquals(game.player.maxHealth, game.player.health);
         Phone.ticks(game, 25);
         assertEquals(2, game.state);
     }

@@ -85,7 +85,7 @@ public class RecordsTest
         game.menuCursor = 0;
         Phone.press(game, GameState.KEY_NUM5);
         game.player.score = 360;
-        game.opponent.speedLevel = 0;
+        game.opponent.health = 0;
         for (int i = 0; i < 200 && game.state == 2; i++) {
             game.tick();
         }
