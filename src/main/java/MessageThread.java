@@ -86,25 +86,25 @@ public final class MessageThread implements Runnable {
   }
 
   /**
-   * flag is written first, then array1 row by row. Every row is assumed to be as long as row 0.
+   * flag is written first, then board row by row. Every row is assumed to be as long as row 0.
    */
-  public final void sendBoard(int[][] array1, int[] array2, int flag)  // 发送棋盘和数组信息
+  public final void sendBoard(int[][] board, int[] counts, int flag)  // 发送棋盘和数组信息
   {
     try
     {
       output.writeInt(flag);
 
-      for(int i = 0; i < array1.length; i++)  // 发送二维数组
+      for(int i = 0; i < board.length; i++)  // 发送二维数组
       {
-        for(int j = 0; j < array1[0].length; j++)
+        for(int j = 0; j < board[0].length; j++)
         {
-          output.writeInt(array1[i][j]);
+          output.writeInt(board[i][j]);
         }
       }
 
-      for(int i = 0; i < array2.length; i++)  // 发送一维数组
+      for(int i = 0; i < counts.length; i++)  // 发送一维数组
       {
-        output.writeInt(array2[i]);
+        output.writeInt(counts[i]);
       }
 
       output.flush();
@@ -112,14 +112,14 @@ public final class MessageThread implements Runnable {
     catch (Exception e) {System.out.println("sendMessenger error");}
   }
 
-  public final void sendTriple(int flag, short data1, short data2, short data3)  // 发送三元组信息
+  public final void sendTriple(int flag, short x, short y, short target)  // 发送三元组信息
   {
     try
     {
       output.writeInt(flag);
-      output.writeShort(data1);
-      output.writeShort(data2);
-      output.writeShort(data3);
+      output.writeShort(x);
+      output.writeShort(y);
+      output.writeShort(target);
       output.flush();
     }
     catch (Exception e) {}
@@ -336,8 +336,8 @@ public final class MessageThread implements Runnable {
                     }
                   }
 
-                  // Exactly 5 count values follow the board. This must match array2's length in
-                  // sendBoard on the peer.
+                  // Exactly 5 count values follow the board. This must match the length of counts
+                  // in sendBoard on the peer.
                   for(int i = 0; i < 5; i++)
                   {
                     GameState.countsA[i] = input.readInt();
