@@ -52,11 +52,9 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
     public Md5 md5;
     public ScrollText view;
     public ScrollText activePanel;
-    public World worldTransform;
+    public World world;
     public Player2 player1;
     public Player2 player2;
-    /** The opponent, whose type is the move it chose. */
-    public Opponent transform;
 
     public boolean running = true;
     public int state = 0;
@@ -173,7 +171,6 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
         scene = new Scene3D(this);
         player = new SkinnedActor(this, scene);
         opponent = new Opponent(this, scene);
-        transform = opponent;
         mover = new RaceMover(this, player, opponent, scene);
         camera = new ChaseCamera(this);
         music = new MidiPlayer();
@@ -521,14 +518,14 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
         scene.setBoxAppearance(stageCursor);
         scene.initCharacter(player.kind);
         scene.initCharacter(5 + other);
-        worldTransform = new World();
-        worldTransform.addChild(scene.boxMesh);
-        worldTransform.addChild(scene.lidMesh);
-        worldTransform.addChild(scene.characters[player.kind]);
-        worldTransform.addChild(scene.characters[5 + other]);
-        worldTransform.addChild(camera);
-        worldTransform.setActiveCamera(camera);
-        worldTransform.setBackground(scene.background);
+        world = new World();
+        world.addChild(scene.boxMesh);
+        world.addChild(scene.lidMesh);
+        world.addChild(scene.characters[player.kind]);
+        world.addChild(scene.characters[5 + other]);
+        world.addChild(camera);
+        world.setActiveCamera(camera);
+        world.setBackground(scene.background);
         loaded = true;
     }
 
@@ -971,7 +968,7 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
         Graphics3D g3d = Graphics3D.getInstance();
         try {
             g3d.bindTarget(g);
-            g3d.render(worldTransform);
+            g3d.render(world);
         } finally {
             g3d.releaseTarget();
         }

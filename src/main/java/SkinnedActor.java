@@ -352,7 +352,7 @@ public final class SkinnedActor extends Player2
 
 			if ( game.knockedOut == 0 )
 			{
-				if ( ( game.comboCount == 1 ) && ( game.transform.type == 4 ) )
+				if ( ( game.comboCount == 1 ) && ( game.opponent.type == 4 ) )
 				{
 					game.setState( 21 );
 					game.comboCount = 0;
@@ -431,7 +431,7 @@ public final class SkinnedActor extends Player2
             if ( state < 18 )
 			{
                 g = bones[GameData.tagTable[kind][state]];
-				g.getTransformTo( game.worldTransform, boneTransforms[GameData.tagTable[kind][state]] );
+				g.getTransformTo( game.world, boneTransforms[GameData.tagTable[kind][state]] );
 				boneTransforms[GameData.tagTable[kind][state]].get( boneMatrices[GameData.tagTable[kind][state]] );
 			}
         }
@@ -442,7 +442,7 @@ public final class SkinnedActor extends Player2
 		// Bone 4 is read on every call and must have been set by applyPosition or
 		// applyPositionWithBones first.
 		g = bones[4];
-		g.getTransformTo( game.worldTransform, boneTransforms[4] );
+		g.getTransformTo( game.world, boneTransforms[4] );
 		boneTransforms[4].get( boneMatrices[4] );
 	}
 
