@@ -10,9 +10,9 @@ public final class ChaseCamera extends Camera
      public Transform poss;
      public float[] pos = new float[16];
      public float distance = 0.0F;
-     public float[] mya = new float[3];
-     public float[] myb = new float[3];
-     public float[] myc = new float[3];
+     public float[] backAxis = new float[3];
+     public float[] sideAxis = new float[3];
+     public float[] upAxis = new float[3];
      public GameState game = null;
      public boolean tracking = false;
      public int mode = 0;
@@ -57,40 +57,40 @@ public final class ChaseCamera extends Camera
      public final void lookAt(float x, float y, float z)
      {
          {
-         this.mya[0] = (this.pos[3] - x);
-         this.mya[1] = (this.pos[7] - y);
-         this.mya[2] = (this.pos[11] - z);
+         this.backAxis[0] = (this.pos[3] - x);
+         this.backAxis[1] = (this.pos[7] - y);
+         this.backAxis[2] = (this.pos[11] - z);
          }
 
-         float length = (float)Math.sqrt(this.mya[0] * this.mya[0] + this.mya[1] * this.mya[1] + this.mya[2] * this.mya[2]);
+         float length = (float)Math.sqrt(this.backAxis[0] * this.backAxis[0] + this.backAxis[1] * this.backAxis[1] + this.backAxis[2] * this.backAxis[2]);
          if(length != 0)
          {
            float invlength = 1.0F / length;
-           this.mya[0] *= invlength;
-           this.mya[1] *= invlength;
-           this.mya[2] *= invlength;
-           // Crossing world up with the back vector gives (-mya[2], 0, mya[0]). This is
+           this.backAxis[0] *= invlength;
+           this.backAxis[1] *= invlength;
+           this.backAxis[2] *= invlength;
+           // Crossing world up with the back vector gives (-backAxis[2], 0, backAxis[0]). This is
            // horizontal, but not unit length once the view tilts.
-           this.myb[0] = (-this.mya[2]);
-           this.myb[1] = 0.0F;
-           this.myb[2] = this.mya[0];
-           this.myc[0] = (this.myb[1] * this.mya[2] - this.myb[2] * this.mya[1]);
-           this.myc[1] = (this.myb[2] * this.mya[0] - this.myb[0] * this.mya[2]);
-           this.myc[2] = (this.myb[0] * this.mya[1] - this.myb[1] * this.mya[0]);
-           this.pos[0] = (-this.myb[0]);
-           this.pos[4] = (-this.myb[1]);
-           this.pos[8] = (-this.myb[2]);
+           this.sideAxis[0] = (-this.backAxis[2]);
+           this.sideAxis[1] = 0.0F;
+           this.sideAxis[2] = this.backAxis[0];
+           this.upAxis[0] = (this.sideAxis[1] * this.backAxis[2] - this.sideAxis[2] * this.backAxis[1]);
+           this.upAxis[1] = (this.sideAxis[2] * this.backAxis[0] - this.sideAxis[0] * this.backAxis[2]);
+           this.upAxis[2] = (this.sideAxis[0] * this.backAxis[1] - this.sideAxis[1] * this.backAxis[0]);
+           this.pos[0] = (-this.sideAxis[0]);
+           this.pos[4] = (-this.sideAxis[1]);
+           this.pos[8] = (-this.sideAxis[2]);
            this.pos[1] = 0;
            this.pos[5] = 1;
            this.pos[9] = 0;
            // upVector receives the true up vector (back x side). It is a shared static array, so
            // every instance writes to it.
-           ChaseCamera.upVector[0] = this.myc[0];
-           ChaseCamera.upVector[1] = this.myc[1];
-           ChaseCamera.upVector[2] = this.myc[2];
-           this.pos[2] = (this.mya[0]);
-           this.pos[6] = (this.mya[1]);
-           this.pos[10] = (this.mya[2]);
+           ChaseCamera.upVector[0] = this.upAxis[0];
+           ChaseCamera.upVector[1] = this.upAxis[1];
+           ChaseCamera.upVector[2] = this.upAxis[2];
+           this.pos[2] = (this.backAxis[0]);
+           this.pos[6] = (this.backAxis[1]);
+           this.pos[10] = (this.backAxis[2]);
            this.pos[12] = 0.0F;
            this.pos[13] = 0.0F;
            this.pos[14] = 0.0F;
