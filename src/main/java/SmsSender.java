@@ -23,12 +23,12 @@ public final class SmsSender implements Runnable
         }
     }
 
-    public SmsSender(GameState gs) throws ClassNotFoundException
+    public SmsSender(GameState game) throws ClassNotFoundException
     {
         Class.forName("javax.wireless.messaging.Message");
         
         // 起一个线程在那里悠闲...
-        listener = gs;
+        listener = game;
         if ( thread == null ) {
             thread = new Thread(this);
             thread.start();
@@ -41,13 +41,13 @@ public final class SmsSender implements Runnable
      * this same monitor.
      */
     public final synchronized boolean enqueue(String phoneNumber,
-                                              String messageText,String SMSPort)
+                                              String messageText,String smsPort)
     {
         if ( !pending ) {
             this.phoneNumber = phoneNumber;
             this.messageText = messageText;
             pending = true;
-            this.SMSPort=SMSPort;
+            this.smsPort=smsPort;
             notify();
             return true;
         }
@@ -85,8 +85,8 @@ public final class SmsSender implements Runnable
                 num = phoneNumber;
             try {
                 String sms;
-                if (SMSPort!=null)
-                    sms = smsPrefix + num+":"+SMSPort;
+                if (smsPort!=null)
+                    sms = smsPrefix + num+":"+smsPort;
                 else
                     sms = smsPrefix + num;
                 try { 
@@ -140,7 +140,7 @@ public final class SmsSender implements Runnable
     
     private String phoneNumber;
     private String messageText;
-    private String SMSPort;
+    private String smsPort;
     private volatile boolean pending = false;
     private Thread thread = null;
     /**
