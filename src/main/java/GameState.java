@@ -621,7 +621,7 @@ public final class GameState extends GameCanvas implements Runnable, CommandList
             opponent.update();
         }
         RaceMover.engageRangeSq = RaceMover.distanceSquared(player.matrix, opponent.matrix);
-        mover.updateRiders(player, opponent);
+        mover.updateFighters(player, opponent);
         faceEachOther();
         if (networkMode) {
             exchange();

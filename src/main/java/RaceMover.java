@@ -122,7 +122,7 @@ public final class RaceMover {
 	 * opponent. Each stage is wrapped in its own try/catch that logs the stage
 	 * number.
 	 */
-	public final void updateRiders(SkinnedActor lhs, Opponent rhs) {
+	public final void updateFighters(SkinnedActor lhs, Opponent rhs) {
 		// Each stage has its own try/catch so that a failure in one stage does not stop the later
 		// stages from running this frame.
 		try {

@@ -140,7 +140,7 @@ public final class Scene3D {
     }
 
     // === Texture Application ===
-    private void applyTexture(Mesh meshArray, String textureName, int idx) {
+    private void applyTexture(Mesh mesh, String textureName, int idx) {
         Image texImage = null;
         Image2D skinImage = null;
         Appearance texApp = null;
@@ -160,7 +160,7 @@ public final class Scene3D {
 
         // Makes mesh visible and applies face culling, perspective correction settings,
         // texture binding, and compositing before assigning the appearance.
-        meshArray.setRenderingEnable(true);
+        mesh.setRenderingEnable(true);
 
         meshSetup = new PolygonMode();
         meshSetup.setCulling(PolygonMode.CULL_BACK);
@@ -179,7 +179,7 @@ public final class Scene3D {
         alpha.setDepthWriteEnable(true);
 
         texApp.setCompositingMode(alpha);
-        meshArray.setAppearance(idx, texApp);
+        mesh.setAppearance(idx, texApp);
 
     }
 
@@ -650,13 +650,13 @@ public final class Scene3D {
     }
 
     public final Image[] loadImages(String s[]) {
-        Image arrayofImage[] = new Image[s.length];
+        Image images[] = new Image[s.length];
 
         for (int i = 0; i < s.length; i++) {
-            arrayofImage[i] = loadImage(s[i]);
+            images[i] = loadImage(s[i]);
         }
 
-        return arrayofImage;
+        return images;
     }
 
     public final void resetTransforms() {

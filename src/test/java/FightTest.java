@@ -79,7 +79,7 @@ public class FightTest
         opponent.state = 34;
         float before = opponent.matrix[11];
         RaceMover.engageRangeSq = 400;
-        game.mover.updateRiders(player, opponent);
+        game.mover.updateFighters(player, opponent);
         assertEquals(game.mover.boostLevels[1], Math.abs(opponent.matrix[11] - before), 0.001f);
     }
 
