@@ -51,6 +51,13 @@ public final class RecordStorage {
     return store;
   }
   
+  /** Closes a store on a failure path; a failure to close it as well is ignored. */
+  private static void closeQuietly(RecordStore store) {
+    try {
+      store.closeRecordStore();
+    } catch(Exception e) {}
+  }
+
   /**
    * 如果存储不存在则创建
    * @param storeId 存储ID
@@ -158,9 +165,7 @@ public final class RecordStorage {
       // A short record or a missing record 1 lands here. The elements read before the failure keep
       // their new values and the rest keep their old ones.
       System.out.println("readByteArray error " + e.toString() + " " + GameState.getInstance().lastMessage);
-      try {
-        store.closeRecordStore();
-      } catch(Exception ex) {}
+      closeQuietly(store);
     }
   }
   
@@ -190,9 +195,7 @@ public final class RecordStorage {
       store.closeRecordStore();
     } catch(Exception e) {
       System.out.println(" readArray rs " + storeName + e.toString());
-      try {
-        store.closeRecordStore();
-      } catch(Exception ex) {}
+      closeQuietly(store);
     }
   }
 
@@ -256,9 +259,7 @@ public final class RecordStorage {
       arrayStore.closeRecordStore();
     } catch(Exception e)  {
       System.out.println("recordArray error " + e.toString());
-      try {
-        arrayStore.closeRecordStore();
-      } catch(Exception ex) {}
+      closeQuietly(arrayStore);
     }
   }
 
@@ -368,9 +369,7 @@ public final class RecordStorage {
       gradeStore.closeRecordStore();
     } catch(Exception e) {
       System.out.println("readGrade error " + e.toString());
-      try {
-        gradeStore.closeRecordStore();
-      } catch(Exception ex) {}
+      closeQuietly(gradeStore);
     }
   }
   
@@ -398,9 +397,7 @@ public final class RecordStorage {
       gradeListStore.closeRecordStore();
     } catch(Exception e) {
       System.out.println("readGradeList error " + e.toString());
-      try {
-        gradeListStore.closeRecordStore();
-      } catch(Exception ex) {}
+      closeQuietly(gradeListStore);
     }
   }
 
