@@ -48,7 +48,7 @@ public final class MidiPlayer
         MidiPlayer.currentPlayer = Manager.createPlayer(is, "audio/midi");
         MidiPlayer.currentPlayer.realize();
         Control[] cs = MidiPlayer.currentPlayer.getControls();
-        for (int i = 0; i < cs.length; i++) {
+        for (int i = 0; cs != null && i < cs.length; i++) {
           if (cs[i] instanceof VolumeControl) {
             // Keeps the last VolumeControl found. If the player has none, vc keeps its earlier
             // value, or stays null on the first load and the level is left as it is.
@@ -106,7 +106,7 @@ public final class MidiPlayer
       if (null != MidiPlayer.currentPlayer) {
         try {
           Control[] cs = MidiPlayer.currentPlayer.getControls();
-          for (int i = 0; i < cs.length; i++) {
+          for (int i = 0; cs != null && i < cs.length; i++) {
             if (cs[i] instanceof VolumeControl) {
               this.vc = (VolumeControl) cs[i];
             }
